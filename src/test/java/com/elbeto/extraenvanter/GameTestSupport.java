@@ -1,0 +1,35 @@
+package com.elbeto.extraenvanter;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+import standin.game.Game;
+
+/** Starts the stand-in game once (the mod loaded, mixins applied) and gives each test a fresh player. */
+public abstract class GameTestSupport {
+    protected static Game game() {
+        try {
+            return Game.start();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** An empty-handed player: the inventory cleared on the server, then joined again. */
+    protected static ServerPlayer freshPlayer() {
+        Game game = game();
+        if (Minecraft.getInstance().screen != null) Minecraft.getInstance().screen.onClose();
+        game.serverPlayer().getInventory().clearContent();
+        game.relog();
+        return game.serverPlayer();
+    }
+
+    protected static ItemStack stack(String id, int count) {
+        Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(id));
+        return new ItemStack(item, count);
+    }
+}

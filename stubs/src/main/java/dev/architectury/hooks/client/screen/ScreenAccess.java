@@ -1,0 +1,8 @@
+// Stand-in of Architectury's ScreenAccess for the stand-in game.
+package dev.architectury.hooks.client.screen;
+
+import net.minecraft.client.gui.screens.Screen;
+
+public interface ScreenAccess {
+    Screen getScreen();
+}
