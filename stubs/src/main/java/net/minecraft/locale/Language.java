@@ -23,6 +23,7 @@ public final class Language {
 
     private static Language load() {
         Language language = new Language();
+        language.read("minecraft");
         try {
             // Every namespace's en_us.json is found through the one file listing the mods' ids.
             Enumeration<URL> tomls = Language.class.getClassLoader().getResources("META-INF/neoforge.mods.toml");
@@ -31,17 +32,20 @@ public final class Language {
                 for (String line : toml.split("\n")) {
                     line = line.trim();
                     if (!line.startsWith("modId")) continue;
-                    String id = line.substring(line.indexOf('"') + 1, line.lastIndexOf('"'));
-                    InputStream in = Language.class.getClassLoader().getResourceAsStream("assets/" + id + "/lang/en_us.json");
-                    if (in == null) continue;
-                    JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                    json.entrySet().forEach(e -> language.table.put(e.getKey(), e.getValue().getAsString()));
+                    language.read(line.substring(line.indexOf('"') + 1, line.lastIndexOf('"')));
                 }
             }
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
         return language;
+    }
+
+    private void read(String namespace) {
+        InputStream in = Language.class.getClassLoader().getResourceAsStream("assets/" + namespace + "/lang/en_us.json");
+        if (in == null) return;
+        JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        json.entrySet().forEach(e -> table.put(e.getKey(), e.getValue().getAsString()));
     }
 
     public boolean has(String key) {
