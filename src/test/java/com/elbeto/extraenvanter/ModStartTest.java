@@ -38,7 +38,7 @@ class ModStartTest extends GameTestSupport {
         assertTrue(game().runCommand("extraenvanter storage").contains("Extra Envanter storage"));
 
         List<Slot> slots = freshPlayer().inventoryMenu.slots;
-        assertEquals(46 + 54 + 2 + 1, slots.size());
+        assertEquals(46 + 54 + 2 + 1 + 5, slots.size());
         assertTrue(slots.subList(46, 100).stream().allMatch(slot -> slot instanceof BeltModuleSlot));
         assertTrue(slots.subList(100, 102).stream().allMatch(slot -> slot instanceof UpgradeSlot));
         assertTrue(slots.get(102) instanceof BeltLegsAliasSlot);

@@ -16,7 +16,7 @@ abstract public class ServerGamePacketListenerImplCreativeSlotMixin {
 
     /**
      * Vanilla rejects creative slot indices above 45. Raising the limit to the last menu index
-     * lets the added slots take creative writes; with 103 slots the bound becomes 102. It never
+     * lets the added slots take creative writes; with 108 slots the bound becomes 107. It never
      * drops below 45, and the null checks keep the vanilla bound.
      */
     @ModifyConstant(method = "handleSetCreativeModeSlot", constant = @Constant(intValue = 45))

@@ -1,0 +1,52 @@
+package com.elbeto.extraenvanter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elbeto.extraenvanter.screen.slot.CraftingUpgradeSlot;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Test;
+
+/** Inventory jobs through the server's menus, as the stand-in game runs them. */
+class InventoryJobsTest extends GameTestSupport {
+    @Test
+    void pickupTopsUpModuleStacksFirst() {
+        ServerPlayer player = freshPlayer();
+        game().runCommand("extraenvanter equip iron");
+        player.inventoryMenu.getSlot(46).set(stack("stone", 5));
+        ItemEntity entity = new ItemEntity(game().serverLevel(), stack("stone", 70));
+        entity.playerTouch(player);
+        assertEquals(64, player.inventoryMenu.getSlot(46).getItem().getCount());
+        assertEquals(11, player.getInventory().getItem(0).getCount());
+        assertTrue(entity.isRemoved());
+    }
+
+    @Test
+    void survivalGridIsThreeByThreeWithTheCraftingUpgrade() {
+        ServerPlayer player = freshPlayer();
+        InventoryMenu menu = player.inventoryMenu;
+        assertEquals(108, menu.slots.size());
+        assertTrue(menu.slots.subList(103, 108).stream().allMatch(slot -> slot instanceof CraftingUpgradeSlot));
+        assertEquals(3, menu.getSlot(3).getContainerSlot());
+        assertFalse(menu.getSlot(103).mayPlace(stack("diamond", 1)));
+
+        game().runCommand("extraenvanter equip netherite");
+        game().runCommand("extraenvanter upgrade crafting");
+        menu.getSlot(1).set(stack("diamond", 1));
+        menu.getSlot(2).set(stack("diamond", 1));
+        menu.getSlot(103).set(stack("diamond", 1));
+        menu.getSlot(4).set(stack("stick", 1));
+        menu.getSlot(106).set(stack("stick", 1));
+        assertEquals(Items.DIAMOND_PICKAXE, menu.getSlot(0).getItem().getItem());
+        menu.clicked(0, 0, ClickType.QUICK_MOVE, player);
+        assertEquals(Items.DIAMOND_PICKAXE, player.getInventory().getItem(8).getItem());
+        assertTrue(menu.getSlot(103).getItem().isEmpty());
+    }
+}
