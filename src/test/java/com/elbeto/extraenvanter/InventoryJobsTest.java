@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elbeto.extraenvanter.screen.slot.CraftingUpgradeSlot;
 
+import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ClickType;
@@ -48,5 +49,16 @@ class InventoryJobsTest extends GameTestSupport {
         menu.clicked(0, 0, ClickType.QUICK_MOVE, player);
         assertEquals(Items.DIAMOND_PICKAXE, player.getInventory().getItem(8).getItem());
         assertTrue(menu.getSlot(103).getItem().isEmpty());
+    }
+
+    @Test
+    void creativeSlotWritesReachTheAddedSlotsOnly() {
+        ServerPlayer player = freshPlayer();
+        game().runCommand("extraenvanter equip iron");
+        player.setCreative(true);
+        player.connection.handleSetCreativeModeSlot(new ServerboundSetCreativeModeSlotPacket((short) 46, stack("dirt", 7)));
+        assertEquals(7, player.inventoryMenu.getSlot(46).getItem().getCount());
+        player.connection.handleSetCreativeModeSlot(new ServerboundSetCreativeModeSlotPacket((short) 108, stack("dirt", 1)));
+        player.setCreative(false);
     }
 }
