@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elbeto.extraenvanter.screen.slot.BeltModuleSlot;
 import com.elbeto.extraenvanter.screen.slot.CraftingUpgradeSlot;
 
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.Items;
@@ -60,5 +62,20 @@ class InventoryJobsTest extends GameTestSupport {
         assertEquals(7, player.inventoryMenu.getSlot(46).getItem().getCount());
         player.connection.handleSetCreativeModeSlot(new ServerboundSetCreativeModeSlotPacket((short) 108, stack("dirt", 1)));
         player.setCreative(false);
+    }
+
+    @Test
+    void chestGetsBeltSlotsAfterThePlayerInventoryAndShiftClickTopsUpModules() {
+        ServerPlayer player = freshPlayer();
+        game().runCommand("extraenvanter equip iron");
+        game().open("chest");
+        AbstractContainerMenu chest = player.containerMenu;
+        assertTrue(chest.getSlot(63) instanceof BeltModuleSlot);
+        chest.getSlot(63).set(stack("stone", 5));
+        chest.getSlot(0).set(stack("stone", 10));
+        chest.clicked(0, 0, ClickType.QUICK_MOVE, player);
+        assertEquals(15, chest.getSlot(63).getItem().getCount());
+        assertTrue(chest.getSlot(0).getItem().isEmpty());
+        game().minecraft().screen.onClose();
     }
 }
