@@ -20,9 +20,6 @@ public class KeyMapping {
         this(name, InputConstants.Type.KEYSYM, keyCode, category);
     }
 
-    public String getName() { return name; }
-    public String getCategory() { return category; }
-
     public boolean matches(int keyCode, int scanCode) {
         return type == InputConstants.Type.KEYSYM && keyCode != InputConstants.UNKNOWN && keyCode == this.keyCode;
     }

@@ -48,10 +48,6 @@ public final class Language {
         json.entrySet().forEach(e -> table.put(e.getKey(), e.getValue().getAsString()));
     }
 
-    public boolean has(String key) {
-        return table.containsKey(key);
-    }
-
     /** The translated text with its %s/%d arguments filled in, or the key when untranslated. */
     public String format(String key, Object[] args) {
         String pattern = table.getOrDefault(key, key);

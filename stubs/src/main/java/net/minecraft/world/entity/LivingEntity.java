@@ -20,12 +20,9 @@ public abstract class LivingEntity extends Entity {
         return equipable != null ? equipable.getEquipmentSlot() : EquipmentSlot.MAINHAND;
     }
 
-    /** The pickup animation of an entity taken by this one; the stand-in only counts it. */
+    /** The pickup animation of an entity taken by this one; nothing is animated here. */
     public void take(Entity entity, int amount) {
-        takenCount += amount;
     }
-
-    public int takenCount;
     private final java.util.List<String> activeEffects = new java.util.ArrayList<>();
 
     public boolean hasActiveEffects() {

@@ -16,14 +16,6 @@ public class CreativeModeTab {
         this.iconGenerator = iconGenerator;
     }
 
-    public Component getDisplayName() {
-        return displayName;
-    }
-
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
     /** Adds an entry, built when the tab's items are shown. */
     public void accept(Supplier<ItemStack> entry) {
         contents.add(entry);
