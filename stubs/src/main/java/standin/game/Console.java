@@ -11,7 +11,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import javax.imageio.ImageIO;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -66,7 +69,7 @@ public final class Console {
         switch (w[0]) {
             case "help" -> out.println("/<command>, give <item> [count], pickup <item> [count], open inventory|chest|crafting|furnace|creative,"
                     + " close, click <x> <y> [left|right|middle] [shift], press/move/release <x> <y> [button], scroll <x> <y> <amount>,"
-                    + " key <name>, tab <n>, tick [n], relog, slots [server], ground, packets, shot <file.png>, quit");
+                    + " key <name>, tab <n>, tick [n], relog, render [invisible], slots [server], ground, packets, shot <file.png>, quit");
             case "give" -> {
                 ItemStack stack = new ItemStack(item(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1);
                 String given = stack.toString();
@@ -135,6 +138,14 @@ public final class Console {
                 for (Entity entity : game.serverLevel().getEntities()) {
                     if (entity instanceof ItemEntity item) out.println("ground: " + item.getItem());
                 }
+            }
+            case "render" -> { // the client player through the wide-arm player renderer and its layers
+                mc.player.setInvisible(line.contains("invisible"));
+                QuadRecorder quads = new QuadRecorder();
+                ((PlayerRenderer) mc.getEntityRenderDispatcher().getSkinMap().get(PlayerSkin.Model.WIDE)).render(mc.player, 0, 0, new PoseStack(), quads, 0xF000F0);
+                mc.player.setInvisible(false);
+                if (quads.summary().isEmpty()) out.println("nothing drawn");
+                quads.summary().forEach((type, summary) -> out.println(type.texture() + ": " + summary));
             }
             case "packets" -> game.packets().forEach((id, count) -> out.println(count + " x " + id));
             case "shot" -> {

@@ -23,6 +23,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.InterModComms;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
@@ -53,7 +54,7 @@ public final class StandinLoader {
 
     /**
      * Constructs each @Mod class with the mod event bus, registers the client's mod-bus
-     * subscribers, posts the key mapping and client setup events (running their queued work),
+     * subscribers, posts the key mapping, player render layer and client setup events (running their queued work),
      * then hands the partner mods their IMC messages.
      */
     public static void load(Minecraft minecraft) throws ReflectiveOperationException {
@@ -69,6 +70,7 @@ public final class StandinLoader {
             if (modBusSubscriber && client) modBus.register(Class.forName(name));
         }
         modBus.post(new RegisterKeyMappingsEvent(minecraft.options));
+        modBus.post(new EntityRenderersEvent.AddLayers(minecraft.getEntityRenderDispatcher().getSkinMap()));
         FMLClientSetupEvent setup = new FMLClientSetupEvent();
         modBus.post(setup);
         setup.work().forEach(Runnable::run);

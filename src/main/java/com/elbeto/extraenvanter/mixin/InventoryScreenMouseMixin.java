@@ -1,6 +1,10 @@
 package com.elbeto.extraenvanter.mixin;
 
 import com.elbeto.extraenvanter.client.DrawerInput;
+import com.elbeto.extraenvanter.client.ModuleLayoutManager;
+import com.elbeto.extraenvanter.client.ModulePanelRenderer;
+
+import net.minecraft.client.gui.GuiGraphics;
 
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.EffectRenderingInventoryScreen;
@@ -12,11 +16,13 @@ import net.minecraft.world.inventory.InventoryMenu;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * Mouse press and release go to DrawerInput first. Because it receives the cancellable callback,
- * it can consume the event before vanilla handles it.
+ * it can consume the event before vanilla handles it. The survival inventory's own surface
+ * (drawer and crafting panel) is drawn after its background, and its module area is no outside.
  */
 @Mixin(InventoryScreen.class)
 abstract public class InventoryScreenMouseMixin extends EffectRenderingInventoryScreen<InventoryMenu> {
@@ -36,5 +42,15 @@ abstract public class InventoryScreenMouseMixin extends EffectRenderingInventory
     @Inject(method = "mouseReleased", at = @At("HEAD"), cancellable = true)
     private void extraenvanter$finishDrag(double mouseX, double mouseY, int button, CallbackInfoReturnable<Boolean> cir) {
         DrawerInput.mouseReleased((AbstractContainerScreen<?>) (InventoryScreen) (Object) this, mouseX, mouseY, button, cir);
+    }
+
+    @Inject(method = "renderBg", at = @At("TAIL"))
+    private void extraenvanter$renderSurface(GuiGraphics graphics, float partialTick, int mouseX, int mouseY, CallbackInfo ci) {
+        ModulePanelRenderer.renderInventorySurface((AbstractContainerScreen<?>) (InventoryScreen) (Object) this, graphics);
+    }
+
+    @Inject(method = "hasClickedOutside", at = @At("HEAD"), cancellable = true)
+    private void extraenvanter$keepModuleAreaInside(double mouseX, double mouseY, int left, int top, int button, CallbackInfoReturnable<Boolean> cir) {
+        if (ModuleLayoutManager.isInsideExtension((AbstractContainerScreen<?>) (InventoryScreen) (Object) this, (int) mouseX - left, (int) mouseY - top)) cir.setReturnValue(false);
     }
 }

@@ -10,6 +10,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.sounds.SoundManager;
 
 public class Minecraft {
@@ -22,6 +23,7 @@ public class Minecraft {
     public Screen screen;
     private final Window window = new Window();
     private final SoundManager soundManager = new SoundManager();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final ClientPacketListener connection = new ClientPacketListener();
     private final Set<Integer> keysDown = new HashSet<>();
 
@@ -35,6 +37,10 @@ public class Minecraft {
 
     public Window getWindow() {
         return window;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
     }
 
     public SoundManager getSoundManager() {

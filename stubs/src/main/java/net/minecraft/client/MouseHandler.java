@@ -2,6 +2,8 @@
 package net.minecraft.client;
 
 import dev.architectury.event.events.client.ClientRawInputEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class MouseHandler {
     private final Minecraft minecraft;
@@ -44,9 +46,10 @@ public class MouseHandler {
         }
     }
 
-    /** The wheel goes to the open screen; the raw event fires only in the world, as on NeoForge. */
+    /** The wheel goes to the open screen after NeoForge's screen event; the raw event fires only in the world, as on NeoForge. */
     public void onScroll(double amount) {
         if (minecraft.screen != null) {
+            if (NeoForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(minecraft.screen, guiX(), guiY(), amount)).isCanceled()) return;
             minecraft.screen.mouseScrolled(guiX(), guiY(), 0, amount);
         } else {
             ClientRawInputEvent.MOUSE_SCROLLED.invoker().mouseScrolled(minecraft, 0, amount);

@@ -1,6 +1,7 @@
 // Stand-in of Minecraft's survival InventoryScreen for the stand-in game.
 package net.minecraft.client.gui.screens.inventory;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.recipebook.RecipeBookComponent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
@@ -22,6 +23,12 @@ public class InventoryScreen extends EffectRenderingInventoryScreen<InventoryMen
     protected void init() {
         super.init();
         if (recipeBookComponent.isVisible()) leftPos = (width - imageWidth - 147) / 2 + 147;
+    }
+
+    /** The inventory image (the game draws the player in it too). */
+    @Override
+    protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
+        super.renderBg(graphics, partialTick, mouseX, mouseY);
     }
 
     @Override
