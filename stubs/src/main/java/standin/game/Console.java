@@ -85,7 +85,10 @@ public final class Console {
                 game.tick();
                 out.println(entity.isRemoved() ? "picked up all" : "left on the ground: " + entity.getItem());
             }
-            case "open" -> game.open(w[1]);
+            case "open" -> { // the game renders a frame right after a screen opens
+                game.open(w[1]);
+                if (mc.screen != null) mc.renderFrame();
+            }
             case "close" -> {
                 if (mc.screen != null) mc.screen.onClose();
                 game.tick();

@@ -719,9 +719,6 @@ public final class DrawerInput {
             cir.setReturnValue(true);
             return;
         }
-        if (!ModuleLayoutManager.refreshControls(self) || !EditModeState.isActive()) {
-            return;
-        }
         if (ControlDrawerState.isDraggingMenuColorChannel()) {
             ControlDrawerState.stopMenuColorChannelDrag();
             ClientPersonalSettings.persistMenuColor();
@@ -732,6 +729,9 @@ public final class DrawerInput {
         // module. Only one of them is handled per release.
         if (EditModeState.isDraggingChannel()) {
             finishChannelDrag(self, cir);
+            return;
+        }
+        if (!ModuleLayoutManager.refreshControls(self) || !EditModeState.isActive()) {
             return;
         }
         if (EditModeState.isGroupDragging()) {
@@ -973,11 +973,12 @@ public final class DrawerInput {
         final boolean valid = EditModeState.candidateValid() && edge != null
                 && ModuleLayoutManager.previewBounds(screen, container, moduleIndex, edge, column, row)
                 .isPresent();
+        // The drag ends first, so the current position is the saved cell, not the live candidate.
+        EditModeState.cancelDrag();
         final LayoutData.ModulePosition current = ModuleLayoutManager.resolvePosition(container, moduleIndex);
         // Dropping back on the same edge, column and row counts as a click, not a move.
         final boolean selectionOnly = valid && current.edge() == edge
                 && current.column() == column && current.row() == row;
-        EditModeState.cancelDrag();
         cir.setReturnValue(true);
         if (!valid) return;
         if (selectionOnly) {

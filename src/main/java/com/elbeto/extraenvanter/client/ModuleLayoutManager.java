@@ -2452,16 +2452,20 @@ public final class ModuleLayoutManager {
     }
 
     /**
-     * Off the player inventory screen the crafting slots have no fixed positions. They either
-     * follow the panel or are hidden.
+     * Off the player inventory screen the portable crafting slots have no fixed positions. They
+     * either follow the panel or are hidden. They are the mod's crafting slots and, on the creative
+     * screen, the player's inventory menu grid; a crafting table keeps its own grid and result.
      */
     private static void applyExternalCraftingLayout(AbstractContainerScreen<?> screen) {
         CraftingSurface surface = externalCraftingSurface(screen);
         boolean visible = surface.isVisible();
         ModuleBounds grid = surface.grid();
         ModuleBounds result = surface.result();
+        List<net.minecraft.world.inventory.Slot> inventoryMenuSlots = Minecraft.getInstance().player.inventoryMenu.slots;
         for (net.minecraft.world.inventory.Slot menuSlot : screen.getMenu().slots) {
             net.minecraft.world.inventory.Slot slot = unwrapSlot(menuSlot);
+            if (!(slot instanceof CraftingUpgradeSlot || slot instanceof com.elbeto.extraenvanter.screen.slot.CraftingUpgradeResultSlot
+                    || inventoryMenuSlots.contains(slot))) continue;
             if (slot instanceof net.minecraft.world.inventory.ResultSlot) {
                 menuSlot.x = visible ? result.x() : HIDDEN_BOUNDS.x();
                 menuSlot.y = visible ? result.y() : HIDDEN_BOUNDS.y();
