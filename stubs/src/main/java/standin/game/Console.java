@@ -69,7 +69,7 @@ public final class Console {
         switch (w[0]) {
             case "help" -> out.println("/<command>, give <item> [count], pickup <item> [count], open inventory|chest|crafting|furnace|creative,"
                     + " close, click <x> <y> [left|right|middle] [shift], press/move/release <x> <y> [button], scroll <x> <y> <amount>,"
-                    + " key <name>, tab <n>, tick [n], relog, render [invisible], slots [server], ground, packets, shot <file.png>, quit");
+                    + " key <name>, tab <n>, tick [n], effect <name>, relog, render [invisible], slots [server], ground, packets, shot <file.png>, quit");
             case "give" -> {
                 ItemStack stack = new ItemStack(item(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1);
                 String given = stack.toString();
@@ -130,6 +130,7 @@ public final class Console {
                 int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
                 for (int i = 0; i < n; i++) game.tick();
             }
+            case "effect" -> mc.player.addEffect(w[1]); // as the server's effect sync gives it to the client player
             case "relog" -> {
                 game.relog();
                 out.println("relogged");

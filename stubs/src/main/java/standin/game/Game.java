@@ -7,9 +7,13 @@ import dev.architectury.event.events.common.CommandRegistrationEvent;
 import dev.architectury.event.events.common.TickEvent;
 import dev.architectury.networking.NetworkManager;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.inventory.CraftingScreen;
@@ -43,6 +47,8 @@ public final class Game {
     private final Deque<Runnable> serverQueue = new ArrayDeque<>();
     private final Deque<Runnable> clientQueue = new ArrayDeque<>();
     private final Map<String, Integer> packets = new LinkedHashMap<>();
+    /** What the client holds as far as the server knows, per server menu: the slots, then the carried stack. */
+    private final Map<AbstractContainerMenu, List<ItemStack>> remote = new WeakHashMap<>();
     private ServerPlayer serverPlayer;
     private int containerCounter;
 
@@ -109,14 +115,18 @@ public final class Game {
         for (int n = queue.size(); n > 0; n--) queue.poll().run();
     }
 
-    /** Copies the server menu's changed slots and carried stack to the client's menu, as the game's slot sync does. */
-    private static void syncSlots(AbstractContainerMenu server, AbstractContainerMenu client) {
+    /** Sends the server menu's slots and carried stack that differ from what the client holds as far as the server knows, as the game's slot sync does. */
+    private void syncSlots(AbstractContainerMenu server, AbstractContainerMenu client) {
         if (server.containerId != client.containerId || server.slots.size() != client.slots.size()) return;
-        for (int i = 0; i < server.slots.size(); i++) {
-            ItemStack stack = server.getSlot(i).getItem();
-            if (!ItemStack.matches(stack, client.getSlot(i).getItem())) client.getSlot(i).set(stack.copy());
+        List<ItemStack> known = remote.get(server);
+        if (known == null || known.size() != server.slots.size() + 1) remote.put(server, known = new ArrayList<>(Collections.nCopies(server.slots.size() + 1, (ItemStack) null)));
+        for (int i = 0; i <= server.slots.size(); i++) {
+            ItemStack stack = i < server.slots.size() ? server.getSlot(i).getItem() : server.getCarried();
+            if (known.get(i) != null && ItemStack.matches(stack, known.get(i))) continue;
+            known.set(i, stack.copy());
+            if (i < server.slots.size()) client.getSlot(i).set(stack.copy());
+            else client.setCarried(stack.copy());
         }
-        if (!ItemStack.matches(server.getCarried(), client.getCarried())) client.setCarried(server.getCarried().copy());
     }
 
     /** Runs a chat command as the player; returns the chat lines it produced. */
@@ -168,8 +178,15 @@ public final class Game {
         tick();
     }
 
-    /** A click the client sent: the server's open menu runs it when the ids match. */
+    /** A click the client sent with its predicted slots and carried stack: the server's open menu runs it when the ids match. */
     public void sendClick(int containerId, int slotId, int button, ClickType clickType) {
+        AbstractContainerMenu client = minecraft.player.containerMenu;
+        if (serverPlayer.containerMenu.containerId == containerId && client.slots.size() == serverPlayer.containerMenu.slots.size()) {
+            List<ItemStack> predicted = new ArrayList<>();
+            client.slots.forEach(slot -> predicted.add(slot.getItem().copy()));
+            predicted.add(client.getCarried().copy());
+            remote.put(serverPlayer.containerMenu, predicted);
+        }
         if (serverPlayer.containerMenu.containerId == containerId) {
             serverPlayer.containerMenu.clicked(slotId, button, clickType, serverPlayer);
         }

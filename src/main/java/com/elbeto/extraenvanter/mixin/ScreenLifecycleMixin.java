@@ -20,7 +20,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(Screen.class)
+// Container screens override removed() without calling Screen's, so the hooks sit on AbstractContainerScreen.
+@Mixin(AbstractContainerScreen.class)
 public abstract class ScreenLifecycleMixin {
 
     /**

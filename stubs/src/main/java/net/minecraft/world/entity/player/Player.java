@@ -11,6 +11,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
+    /** The account's profile id (offline mode): the same for the server and client player, at every start. */
+    private static final java.util.UUID PROFILE_ID = java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8));
     private final Inventory inventory = new Inventory(this);
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
@@ -18,6 +20,7 @@ public abstract class Player extends LivingEntity {
 
     protected Player(Level level) {
         super(level);
+        this.uuid = PROFILE_ID;
         this.inventoryMenu = new InventoryMenu(inventory, !level.isClientSide, this);
         this.containerMenu = inventoryMenu;
     }
