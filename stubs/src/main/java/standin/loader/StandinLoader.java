@@ -86,9 +86,12 @@ public final class StandinLoader {
             while (tomls.hasMoreElements()) {
                 URL toml = tomls.nextElement();
                 String text = new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8);
+                String table = "";
                 for (String line : text.split("\n")) {
                     line = line.trim();
-                    if (line.startsWith("modId")) ModList.get().add(line.substring(line.indexOf('"') + 1, line.lastIndexOf('"')));
+                    if (line.startsWith("[")) table = line;
+                    // Only the mods' own ids: the dependency tables name mods that may be absent.
+                    if (line.startsWith("modId") && table.equals("[[mods]]")) ModList.get().add(line.substring(line.indexOf('"') + 1, line.lastIndexOf('"')));
                 }
                 scanRoot(toml);
             }
