@@ -1,5 +1,7 @@
 package com.elbeto.extraenvanter;
 
+import com.elbeto.extraenvanter.inventory.InventoryFallbackBeltAccessor;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -19,11 +21,12 @@ public abstract class GameTestSupport {
         }
     }
 
-    /** An empty-handed player: the inventory cleared on the server, then joined again. */
+    /** An empty-handed player: the inventory and fallback belt cleared on the server, then joined again. */
     protected static ServerPlayer freshPlayer() {
         Game game = game();
         if (Minecraft.getInstance().screen != null) Minecraft.getInstance().screen.onClose();
         game.serverPlayer().getInventory().clearContent();
+        ((InventoryFallbackBeltAccessor) game.serverPlayer().getInventory()).extraenvanter$setFallbackBelt(ItemStack.EMPTY);
         game.relog();
         return game.serverPlayer();
     }

@@ -4,15 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elbeto.extraenvanter.belt.BeltEquipmentResolver;
+import com.elbeto.extraenvanter.data.BeltInventoryData;
+import com.elbeto.extraenvanter.inventory.BeltBackedContainer;
+import com.elbeto.extraenvanter.net.CorrectModuleSlotCountPacket;
+import com.elbeto.extraenvanter.net.ExtraEnvanterNetwork;
+import com.elbeto.extraenvanter.net.SetModuleInventoryEnabledPacket;
+import com.elbeto.extraenvanter.net.SyncBeltDataPacket;
 import com.elbeto.extraenvanter.screen.slot.BeltModuleSlot;
 import com.elbeto.extraenvanter.screen.slot.CraftingUpgradeSlot;
 
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
@@ -77,5 +89,168 @@ class InventoryJobsTest extends GameTestSupport {
         assertEquals(15, chest.getSlot(63).getItem().getCount());
         assertTrue(chest.getSlot(0).getItem().isEmpty());
         game().minecraft().screen.onClose();
+    }
+
+    @Test
+    void craftingTableGetsBeltSlotsButNoPortableGrid() {
+        ServerPlayer player = freshPlayer();
+        game().runCommand("extraenvanter equip netherite");
+        game().runCommand("extraenvanter upgrade crafting");
+        game().open("crafting");
+        AbstractContainerMenu table = player.containerMenu;
+        assertTrue(table.getSlot(46) instanceof BeltModuleSlot);
+        assertEquals(46 + 56, table.slots.size());
+        game().minecraft().screen.onClose();
+    }
+
+    @Test
+    void moduleSlotsTakeAndSplitByClicksKeepItAfterRelogAndRefuseWhenSwitchedOff() {
+        ServerPlayer player = freshPlayer();
+        game().runCommand("extraenvanter equip iron");
+        player.getInventory().add(stack("stone", 20));
+        InventoryMenu menu = player.inventoryMenu;
+        menu.clicked(36, 0, ClickType.PICKUP, player);
+        menu.clicked(46, 0, ClickType.PICKUP, player);
+        menu.clicked(46, 1, ClickType.PICKUP, player);
+        menu.clicked(47, 0, ClickType.PICKUP, player);
+        game().relog();
+        player = game().serverPlayer();
+        menu = player.inventoryMenu;
+        assertEquals(10, menu.getSlot(46).getItem().getCount());
+        assertEquals(10, menu.getSlot(47).getItem().getCount());
+
+        ExtraEnvanterNetwork.CHANNEL.sendToServer(new SetModuleInventoryEnabledPacket(false));
+        game().tick();
+        assertFalse(BeltBackedContainer.forMenu(menu).orElseThrow().isModuleInventoryEnabled());
+        menu.clicked(46, 0, ClickType.PICKUP, player);
+        assertTrue(menu.getCarried().isEmpty());
+        menu.setCarried(stack("dirt", 3));
+        menu.clicked(48, 0, ClickType.PICKUP, player);
+        assertTrue(menu.getSlot(48).getItem().isEmpty());
+        assertEquals(3, menu.getCarried().getCount());
+        menu.setCarried(ItemStack.EMPTY);
+    }
+
+    @Test
+    void shiftClickFromTheInventoryTopsUpModuleStacksOnly() {
+        ServerPlayer player = freshPlayer();
+        game().runCommand("extraenvanter equip diamond");
+        game().runCommand("extraenvanter upgrade stack1");
+        InventoryMenu menu = player.inventoryMenu;
+        menu.getSlot(46).set(stack("stone", 60));
+        menu.getSlot(36).set(stack("stone", 64));
+        menu.getSlot(37).set(stack("stone", 10));
+        menu.getSlot(38).set(stack("dirt", 5));
+        menu.clicked(36, 0, ClickType.QUICK_MOVE, player);
+        menu.clicked(37, 0, ClickType.QUICK_MOVE, player);
+        menu.clicked(38, 0, ClickType.QUICK_MOVE, player);
+        assertEquals(128, menu.getSlot(46).getItem().getCount());
+        assertTrue(menu.getSlot(36).getItem().isEmpty());
+        assertEquals(6, menu.getSlot(9).getItem().getCount());
+        assertEquals(Items.DIRT, menu.getSlot(10).getItem().getItem());
+        assertTrue(menu.getSlot(47).getItem().isEmpty());
+    }
+
+    @Test
+    void upgradeSlotsTakeUpgradesUpToTheTierWithOneStackUpgrade() {
+        ServerPlayer player = freshPlayer();
+        game().runCommand("extraenvanter equip netherite");
+        InventoryMenu menu = player.inventoryMenu;
+        menu.setCarried(stack("expandedinventory:stack_upgrade_i", 1));
+        menu.clicked(100, 0, ClickType.PICKUP, player);
+        assertTrue(menu.getCarried().isEmpty());
+        assertFalse(menu.getSlot(101).mayPlace(stack("expandedinventory:stack_upgrade_ii", 1)));
+        assertTrue(menu.getSlot(100).mayPlace(stack("expandedinventory:stack_upgrade_ii", 1)));
+        assertFalse(menu.getSlot(101).mayPlace(stack("stone", 1)));
+        assertTrue(menu.getSlot(101).mayPlace(stack("expandedinventory:crafting_upgrade", 1)));
+        assertTrue(game().runCommand("extraenvanter storage").contains("stack limiti: 128"));
+        assertEquals(128, menu.getSlot(46).getMaxStackSize());
+
+        game().runCommand("extraenvanter equip diamond");
+        assertTrue(menu.getSlot(100).mayPlace(stack("expandedinventory:crafting_upgrade", 1)));
+        assertFalse(menu.getSlot(101).mayPlace(stack("expandedinventory:crafting_upgrade", 1)));
+    }
+
+    @Test
+    void fallbackBeltSlotCountsAsEquippedAndComesBackAfterRelog() {
+        ServerPlayer player = freshPlayer();
+        player.setItemSlot(EquipmentSlot.LEGS, stack("iron_leggings", 1));
+        InventoryMenu menu = player.inventoryMenu;
+        assertFalse(menu.getSlot(102).mayPlace(stack("stone", 1)));
+        menu.setCarried(stack("expandedinventory:belt_gold", 1));
+        menu.clicked(102, 0, ClickType.PICKUP, player);
+        game().tick();
+        assertTrue(game().runCommand("extraenvanter storage").contains("(4 modul)"));
+        menu.getSlot(46).set(stack("stone", 3));
+        game().relog();
+        assertTrue(game().runCommand("extraenvanter storage").contains("kemer tier: GOLD"));
+        assertEquals(3, game().serverPlayer().inventoryMenu.getSlot(46).getItem().getCount());
+    }
+
+    @Test
+    void curiosGivesABeltSlotThatShiftClickFillsAndThatCountsAsEquipped() {
+        ServerPlayer player = freshPlayer();
+        player.setItemSlot(EquipmentSlot.LEGS, stack("iron_leggings", 1));
+        player.inventoryMenu.getSlot(36).set(stack("expandedinventory:belt_iron", 1));
+        player.inventoryMenu.clicked(36, 0, ClickType.QUICK_MOVE, player);
+        assertTrue(player.inventoryMenu.getSlot(36).getItem().isEmpty());
+        assertEquals(Items.IRON_LEGGINGS, player.getItemBySlot(EquipmentSlot.LEGS).getItem());
+        game().tick();
+        assertTrue(game().runCommand("extraenvanter storage").contains("kemer tier: IRON"));
+        assertTrue(player.inventoryMenu.getSlot(46).mayPlace(stack("stone", 1)));
+    }
+
+    @Test
+    void chestPortableGridCraftsOnTheServerAndReturnsItsItemsOnClose() {
+        ServerPlayer player = freshPlayer();
+        game().runCommand("extraenvanter equip netherite");
+        game().runCommand("extraenvanter upgrade crafting");
+        game().open("chest");
+        AbstractContainerMenu chest = player.containerMenu;
+        for (int slot : new int[] {120, 121, 122}) chest.getSlot(slot).set(stack("diamond", 1));
+        chest.getSlot(124).set(stack("stick", 2));
+        chest.getSlot(127).set(stack("stick", 1));
+        assertEquals(Items.DIAMOND_PICKAXE, chest.getSlot(119).getItem().getItem());
+        chest.clicked(119, 0, ClickType.PICKUP, player);
+        assertEquals(Items.DIAMOND_PICKAXE, chest.getCarried().getItem());
+        assertTrue(chest.getSlot(120).getItem().isEmpty());
+        assertEquals(1, chest.getSlot(124).getItem().getCount());
+        chest.clicked(54, 0, ClickType.PICKUP, player);
+        game().minecraft().screen.onClose();
+        assertEquals(Items.STICK, player.getInventory().getItem(1).getItem());
+    }
+
+    @Test
+    void beltDataAndLargeCountsReachTheClient() {
+        ServerPlayer player = freshPlayer();
+        game().runCommand("extraenvanter equip diamond");
+        game().runCommand("extraenvanter upgrade stack2");
+        String sync = packetId(SyncBeltDataPacket.class);
+        String correct = packetId(CorrectModuleSlotCountPacket.class);
+        int syncsBefore = game().packets().getOrDefault(sync, 0);
+        int correctionsBefore = game().packets().getOrDefault(correct, 0);
+        player.inventoryMenu.getSlot(46).set(stack("stone", 200));
+        game().tick();
+        assertTrue(game().packets().get(sync) > syncsBefore);
+        assertTrue(game().packets().get(correct) > correctionsBefore);
+
+        InventoryMenu client = game().clientPlayer().inventoryMenu;
+        ItemStack pushed = player.getItemBySlot(EquipmentSlot.LEGS).copy();
+        BeltInventoryData data = BeltInventoryData.readFrom(BeltEquipmentResolver.Handle.liveReference(pushed));
+        data.inventory().setItem(1, stack("diamond", 2));
+        data.save();
+        ExtraEnvanterNetwork.CHANNEL.sendToPlayer(player, new SyncBeltDataPacket(pushed));
+        CorrectModuleSlotCountPacket.send(player, client.containerId, 46, 300);
+        CorrectModuleSlotCountPacket.send(player, client.containerId, 48, 300);
+        CorrectModuleSlotCountPacket.send(player, client.containerId + 1, 46, 400);
+        game().tick();
+        assertEquals(2, client.getSlot(47).getItem().getCount());
+        assertEquals(300, client.getSlot(46).getItem().getCount());
+        assertTrue(client.getSlot(48).getItem().isEmpty());
+    }
+
+    private static String packetId(Class<?> packet) {
+        String hex = UUID.nameUUIDFromBytes(packet.getName().getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+        return "S2C expandedinventory:main/" + hex;
     }
 }

@@ -32,7 +32,9 @@ import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.fml.ModList;
 import standin.loader.StandinLoader;
+import top.theillusivec4.curios.api.CuriosApi;
 
 public final class Game {
     private static Game current;
@@ -98,6 +100,7 @@ public final class Game {
         TickEvent.PLAYER_POST.invoker().tick(serverPlayer);
         syncSlots(serverPlayer.inventoryMenu, minecraft.player.inventoryMenu);
         syncSlots(serverPlayer.containerMenu, minecraft.player.containerMenu);
+        if (ModList.get().isLoaded("curios")) CuriosApi.syncToClient(serverPlayer, minecraft.player);
         runQueue(clientQueue);
         clientLevel.tick();
         minecraft.player.tick();

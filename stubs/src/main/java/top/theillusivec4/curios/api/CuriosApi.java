@@ -1,4 +1,4 @@
-// Stand-in of Curios' API for the stand-in game: slot types from IMC, curio slots per entity.
+// Stand-in of Curios' API for the stand-in game: slot types from IMC, curio slots per entity, synced to the client.
 package top.theillusivec4.curios.api;
 
 import java.util.Arrays;
@@ -40,6 +40,26 @@ public final class CuriosApi {
 
     public static synchronized Optional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {
         return Optional.of(INVENTORIES.computeIfAbsent(entity, e -> new CuriosInventory()));
+    }
+
+    /**
+     * Curios' sync of an entity's curio slots to the client: the stand-in game calls this after
+     * each tick with the server player and its client copy. Only stacks that differ are copied.
+     */
+    public static synchronized void syncToClient(LivingEntity serverEntity, LivingEntity clientEntity) {
+        CuriosInventory source = INVENTORIES.get(serverEntity);
+        if (source == null) {
+            return;
+        }
+        source.handlers.forEach((identifier, handler) -> {
+            IDynamicStackHandler from = handler.getStacks();
+            IDynamicStackHandler to = getCuriosInventory(clientEntity).get().getStacksHandler(identifier).get().getStacks();
+            for (int slot = 0; slot < from.getSlots(); slot++) {
+                if (!ItemStack.matches(from.getStackInSlot(slot), to.getStackInSlot(slot))) {
+                    to.setStackInSlot(slot, from.getStackInSlot(slot).copy());
+                }
+            }
+        });
     }
 
     private static synchronized Optional<Integer> slotTypeSize(String identifier) {
