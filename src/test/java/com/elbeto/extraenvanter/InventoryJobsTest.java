@@ -207,16 +207,20 @@ class InventoryJobsTest extends GameTestSupport {
         game().runCommand("extraenvanter upgrade crafting");
         game().open("chest");
         AbstractContainerMenu chest = player.containerMenu;
-        for (int slot : new int[] {120, 121, 122}) chest.getSlot(slot).set(stack("diamond", 1));
+        for (int slot : new int[] {120, 121, 122}) chest.getSlot(slot).set(stack("diamond", 2));
         chest.getSlot(124).set(stack("stick", 2));
-        chest.getSlot(127).set(stack("stick", 1));
+        chest.getSlot(127).set(stack("stick", 3));
         assertEquals(Items.DIAMOND_PICKAXE, chest.getSlot(119).getItem().getItem());
         chest.clicked(119, 0, ClickType.PICKUP, player);
         assertEquals(Items.DIAMOND_PICKAXE, chest.getCarried().getItem());
-        assertTrue(chest.getSlot(120).getItem().isEmpty());
-        assertEquals(1, chest.getSlot(124).getItem().getCount());
+        assertEquals(1, chest.getSlot(120).getItem().getCount());
         chest.clicked(54, 0, ClickType.PICKUP, player);
+        chest.clicked(119, 0, ClickType.QUICK_MOVE, player);
+        assertEquals(Items.DIAMOND_PICKAXE, player.getInventory().getItem(8).getItem());
+        assertTrue(chest.getSlot(120).getItem().isEmpty());
+        assertTrue(chest.getSlot(0).getItem().isEmpty());
         game().minecraft().screen.onClose();
+        assertEquals(1, player.getInventory().getItem(1).getCount());
         assertEquals(Items.STICK, player.getInventory().getItem(1).getItem());
     }
 

@@ -14,11 +14,14 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.ResultContainer;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.inventory.TransientCraftingContainer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -46,6 +49,9 @@ public abstract class AbstractContainerMenuBeltSlotsMixin implements PortableCra
 
     @Shadow
     protected abstract void clearContainer(Player player, Container container);
+
+    @Shadow
+    protected abstract boolean moveItemStackTo(ItemStack stack, int startIndex, int endIndex, boolean reverseDirection);
 
     /**
      * True only while belt and crafting slots are being added. The addSlot hook below then ignores
@@ -146,6 +152,27 @@ public abstract class AbstractContainerMenuBeltSlotsMixin implements PortableCra
         // anything.
         if (extraenvanter$craftOwner == null || extraenvanter$craftOwner.level().isClientSide) return;
         CraftingMenuInvoker.extraenvanter$slotChangedCraftingGrid((AbstractContainerMenu) (Object) this, extraenvanter$craftOwner.level(), extraenvanter$craftOwner, extraenvanter$craftContainer, extraenvanter$craftResult, null);
+    }
+
+    // Shift-click on the portable result crafts into the player's 36 inventory slots, which sit
+    // right before the belt slots. The host menu's own quick move knows nothing of the result
+    // slot and would move the result without using up the ingredients.
+    @Inject(method = "clicked(IILnet/minecraft/world/inventory/ClickType;Lnet/minecraft/world/entity/player/Player;)V", at = @At("HEAD"), cancellable = true)
+    private void extraenvanter$quickMoveCraftingResult(int slotId, int button, ClickType clickType, Player player, CallbackInfo ci) {
+        if (clickType != ClickType.QUICK_MOVE || slotId < 0 || slotId >= this.slots.size()
+                || !(this.slots.get(slotId) instanceof CraftingUpgradeResultSlot result)) return;
+        int beltStart = 0;
+        while (beltStart < this.slots.size() && !(this.slots.get(beltStart) instanceof BeltModuleSlot)) beltStart++;
+        if (beltStart < PLAYER_INVENTORY_SLOT_COUNT || beltStart == this.slots.size()) return;
+        ci.cancel();
+        ItemStack crafted = result.getItem();
+        Item item = crafted.getItem();
+        // Like the crafting table: one craft per pass, while the grid still makes the same item.
+        while (!crafted.isEmpty() && crafted.getItem() == item
+                && moveItemStackTo(crafted, beltStart - PLAYER_INVENTORY_SLOT_COUNT, beltStart, true)) {
+            result.onTake(player, crafted);
+            crafted = result.getItem();
+        }
     }
 
     // Menü kapanınca grid'deki eşyayı oyuncuya geri ver.
