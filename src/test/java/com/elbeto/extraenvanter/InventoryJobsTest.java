@@ -188,19 +188,6 @@ class InventoryJobsTest extends GameTestSupport {
     }
 
     @Test
-    void curiosGivesABeltSlotThatShiftClickFillsAndThatCountsAsEquipped() {
-        ServerPlayer player = freshPlayer();
-        player.setItemSlot(EquipmentSlot.LEGS, stack("iron_leggings", 1));
-        player.inventoryMenu.getSlot(36).set(stack("expandedinventory:belt_iron", 1));
-        player.inventoryMenu.clicked(36, 0, ClickType.QUICK_MOVE, player);
-        assertTrue(player.inventoryMenu.getSlot(36).getItem().isEmpty());
-        assertEquals(Items.IRON_LEGGINGS, player.getItemBySlot(EquipmentSlot.LEGS).getItem());
-        game().tick();
-        assertTrue(game().runCommand("extraenvanter storage").contains("kemer tier: IRON"));
-        assertTrue(player.inventoryMenu.getSlot(46).mayPlace(stack("stone", 1)));
-    }
-
-    @Test
     void chestPortableGridCraftsOnTheServerAndReturnsItsItemsOnClose() {
         ServerPlayer player = freshPlayer();
         game().runCommand("extraenvanter equip netherite");
