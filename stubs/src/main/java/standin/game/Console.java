@@ -11,7 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import javax.imageio.ImageIO;
+import dev.ftb.mods.ftblibrary.sidebar.SidebarGroupGuiButton;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -21,6 +23,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import org.lwjgl.glfw.GLFW;
+import standin.hosts.RecipeViewer;
 
 public final class Console {
     private final Game game;
@@ -66,7 +69,8 @@ public final class Console {
         switch (w[0]) {
             case "help" -> out.println("/<command>, give <item> [count], pickup <item> [count], open inventory|chest|crafting|furnace|creative,"
                     + " close, click <x> <y> [left|right|middle] [shift], press/move/release <x> <y> [button], scroll <x> <y> <amount>,"
-                    + " key <name>, tab <n>, tick [n], relog, slots [server], ground, packets, shot <file.png>, quit");
+                    + " key <name>, tab <n>, tick [n], relog, slots [server], ground, packets, shot <file.png>, quit;"
+                    + " partner mods: areas, drop <item> <x> <y>, transfer <recipe>, sidebar, open storage");
             case "give" -> {
                 ItemStack stack = new ItemStack(item(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1);
                 String given = stack.toString();
@@ -146,6 +150,12 @@ public final class Console {
                     throw new java.io.UncheckedIOException(e);
                 }
             }
+            // Partner mods: what each loaded recipe viewer got back, and FTB Library's sidebar button.
+            case "areas" -> RecipeViewer.LOADED.forEach(viewer -> out.println(viewer.name() + ": " + viewer.exclusionAreas((AbstractContainerScreen<?>) mc.screen)));
+            case "drop" -> RecipeViewer.LOADED.forEach(viewer -> out.println(viewer.name() + ": "
+                    + viewer.drop(mc.screen, new ItemStack(item(w[1])), Integer.parseInt(w[2]), Integer.parseInt(w[3]))));
+            case "transfer" -> RecipeViewer.LOADED.forEach(viewer -> out.println(viewer.name() + ": " + viewer.transfer((AbstractContainerScreen<?>) mc.screen, w[1])));
+            case "sidebar" -> out.println("sidebar drawn at " + SidebarGroupGuiButton.lastDrawnArea + ", clicked " + SidebarGroupGuiButton.clicks + " times");
             default -> out.println("unknown verb: " + w[0] + " (try help)");
         }
     }

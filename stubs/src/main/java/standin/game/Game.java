@@ -32,6 +32,9 @@ import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.fml.ModList;
+import net.p3pp3rf1y.sophisticatedstorage.client.gui.StorageScreen;
+import net.p3pp3rf1y.sophisticatedstorage.common.gui.StorageContainerMenu;
 import standin.loader.StandinLoader;
 
 public final class Game {
@@ -162,6 +165,13 @@ public final class Game {
                 FurnaceMenu menu = new FurnaceMenu(id, player.getInventory());
                 player.containerMenu = menu;
                 minecraft.setScreen(new FurnaceScreen(menu, player.getInventory(), Component.literal("Furnace")));
+            }
+            case "storage" -> {
+                if (!ModList.get().isLoaded("sophisticatedstorage")) throw new IllegalArgumentException("Sophisticated Storage is not loaded");
+                serverPlayer.containerMenu = new StorageContainerMenu(id, serverPlayer);
+                StorageContainerMenu menu = new StorageContainerMenu(id, player);
+                player.containerMenu = menu;
+                minecraft.setScreen(new StorageScreen(menu, player.getInventory(), Component.literal("Storage")));
             }
             default -> throw new IllegalArgumentException("Unknown screen: " + kind);
         }

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
+import dev.ftb.mods.ftblibrary.sidebar.SidebarGroupGuiButton;
 import net.minecraft.client.Minecraft;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -28,6 +29,10 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
+import standin.hosts.EmiHost;
+import standin.hosts.JeiHost;
+import standin.hosts.RecipeViewer;
+import standin.hosts.ReiHost;
 import top.theillusivec4.curios.api.CuriosApi;
 
 public final class StandinLoader {
@@ -77,6 +82,11 @@ public final class StandinLoader {
                 CuriosApi.receiveImc(message.method(), message.messageSupplier().get());
             }
         }
+        // The partner mods the mods setting names, started after the mod as their loaders do.
+        if (ModList.get().isLoaded("jei")) RecipeViewer.LOADED.add(new JeiHost());
+        if (ModList.get().isLoaded("roughlyenoughitems")) RecipeViewer.LOADED.add(new ReiHost());
+        if (ModList.get().isLoaded("emi")) RecipeViewer.LOADED.add(new EmiHost());
+        if (ModList.get().isLoaded("ftblibrary")) SidebarGroupGuiButton.install();
     }
 
     /** Reads each mods.toml's mod ids and the annotations of the classes beside it, without loading them. */
@@ -86,9 +96,12 @@ public final class StandinLoader {
             while (tomls.hasMoreElements()) {
                 URL toml = tomls.nextElement();
                 String text = new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8);
+                String table = "";
                 for (String line : text.split("\n")) {
                     line = line.trim();
-                    if (line.startsWith("modId")) ModList.get().add(line.substring(line.indexOf('"') + 1, line.lastIndexOf('"')));
+                    // Only the [[mods]] tables name mods; the dependency tables name partners, which the mods setting decides.
+                    if (line.startsWith("[")) table = line;
+                    if (table.equals("[[mods]]") && line.startsWith("modId")) ModList.get().add(line.substring(line.indexOf('"') + 1, line.lastIndexOf('"')));
                 }
                 scanRoot(toml);
             }

@@ -4,6 +4,7 @@ import com.elbeto.extraenvanter.client.ModuleLayoutManager;
 import com.elbeto.extraenvanter.mixin.AbstractContainerScreenAccessor;
 
 import dev.emi.emi.api.EmiDragDropHandler;
+import dev.emi.emi.api.EmiEntrypoint;
 import dev.emi.emi.api.EmiPlugin;
 import dev.emi.emi.api.EmiRegistry;
 import dev.emi.emi.api.recipe.EmiCraftingRecipe;
@@ -31,6 +32,7 @@ import net.minecraft.world.item.ItemStack;
  * EMI compatibility: recipe tree, click-to-craft and ghost drop-in for the
  * in-inventory crafting grid.
  */
+@EmiEntrypoint
 public final class ExpandedInventoryEmiPlugin implements EmiPlugin {
 
     /**

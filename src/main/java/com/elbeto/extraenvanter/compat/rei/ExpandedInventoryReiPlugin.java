@@ -40,7 +40,7 @@ import net.minecraft.world.item.ItemStack;
  * entries be dropped onto the inventory's crafting grid, and registers a transfer handler for
  * crafting displays.
  */
-public final class ExpandedInventoryReiPlugin implements REIClientPlugin {
+public class ExpandedInventoryReiPlugin implements REIClientPlugin {
     @Override
     public void registerExclusionZones(ExclusionZones zones) {
         // Module bounds are relative to the container origin, so each one is shifted by

@@ -3,6 +3,7 @@ package net.minecraft.client.gui.screens;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import dev.architectury.event.events.client.ClientGuiEvent;
+import dev.architectury.hooks.client.screen.ScreenAccess;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
@@ -48,7 +49,14 @@ public abstract class Screen implements GuiEventListener, Renderable {
         children.clear();
         renderables.clear();
         init();
-        ClientGuiEvent.INIT_POST.invoker().init(this, () -> this);
+        ClientGuiEvent.INIT_POST.invoker().init(this, new ScreenAccess() {
+            @Override public Screen getScreen() { return Screen.this; }
+
+            @Override
+            public <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
+                return Screen.this.addRenderableWidget(widget);
+            }
+        });
     }
 
     protected void init() {

@@ -37,6 +37,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return menu;
     }
 
+    /** NeoForge's getters of leftPos and topPos. */
+    public int getGuiLeft() { return leftPos; }
+    public int getGuiTop() { return topPos; }
+
     @Override
     protected void init() {
         leftPos = (width - imageWidth) / 2;
