@@ -67,7 +67,6 @@ public final class JeiHost implements RecipeViewer, IGuiHandlerRegistration, IRe
     @Override
     public String drop(Screen screen, ItemStack stack, int x, int y) {
         ITypedIngredient<ItemStack> ingredient = new ITypedIngredient<>() {
-            @Override public ItemStack getIngredient() { return stack; }
             @Override public Optional<ItemStack> getItemStack() { return Optional.of(stack); }
         };
         for (Map.Entry<Class<?>, IGhostIngredientHandler> entry : ghostHandlers.entrySet()) {

@@ -59,7 +59,7 @@ public final class StandinLoader {
     /**
      * Constructs each @Mod class with the mod event bus, registers the client's mod-bus
      * subscribers, posts the key mapping and client setup events (running their queued work),
-     * then hands the partner mods their IMC messages.
+     * then hands the partner mods their IMC messages and starts those the mods setting names.
      */
     public static void load(Minecraft minecraft) throws ReflectiveOperationException {
         scanMods();

@@ -5,7 +5,5 @@ import java.util.Optional;
 import net.minecraft.world.item.ItemStack;
 
 public interface ITypedIngredient<T> {
-    T getIngredient();
-
     Optional<ItemStack> getItemStack();
 }

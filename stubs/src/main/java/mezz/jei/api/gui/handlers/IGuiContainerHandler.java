@@ -6,7 +6,5 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.renderer.Rect2i;
 
 public interface IGuiContainerHandler<T extends AbstractContainerScreen<?>> {
-    default List<Rect2i> getGuiExtraAreas(T containerScreen) {
-        return List.of();
-    }
+    List<Rect2i> getGuiExtraAreas(T containerScreen);
 }

@@ -10,7 +10,7 @@ import net.minecraft.world.item.ItemStack;
 
 public abstract class StorageContainerMenuBase extends AbstractContainerMenu {
     protected final Player player;
-    protected final Container storage;
+    private final Container storage;
     private final int playerSlotsStart;
 
     protected StorageContainerMenuBase(MenuType<?> menuType, int containerId, Player player, Container storage) {

@@ -16,9 +16,7 @@ public interface StandardRecipeHandler<T extends AbstractContainerMenu> {
     /** The slot for each grid place of the recipe's inputs; null where the menu has none. */
     List<Slot> getCraftingSlots(T handler);
 
-    default boolean supportsRecipe(EmiRecipe recipe) {
-        return false;
-    }
+    boolean supportsRecipe(EmiRecipe recipe);
 
     /** Moves the recipe's inputs into the crafting slots; returns the grid afterwards, or why nothing moved. */
     default String craft(EmiRecipe recipe, T handler) {

@@ -8,13 +8,9 @@ import net.minecraft.client.gui.screens.Screen;
 public interface DraggableStackVisitor<T extends Screen> {
     <R extends Screen> boolean isHandingScreen(R screen);
 
-    default Stream<BoundsProvider> getDraggableAcceptingBounds(DraggingContext<T> context, DraggableStack stack) {
-        return Stream.empty();
-    }
+    Stream<BoundsProvider> getDraggableAcceptingBounds(DraggingContext<T> context, DraggableStack stack);
 
-    default DraggedAcceptorResult acceptDraggedStack(DraggingContext<T> context, DraggableStack stack) {
-        return DraggedAcceptorResult.PASS;
-    }
+    DraggedAcceptorResult acceptDraggedStack(DraggingContext<T> context, DraggableStack stack);
 
     interface BoundsProvider {
         Rectangle bounds();

@@ -6,9 +6,7 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public interface TransferHandler {
-    default ApplicabilityResult checkApplicable(Context context) {
-        return ApplicabilityResult.createApplicable();
-    }
+    ApplicabilityResult checkApplicable(Context context);
 
     /** Runs the transfer; returns what the grid holds afterwards, or why nothing moved. */
     String handle(Context context);
