@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
+import dev.ftb.mods.ftblibrary.sidebar.SidebarGroupGuiButton;
 import net.minecraft.client.Minecraft;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -29,6 +30,10 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
+import standin.hosts.EmiHost;
+import standin.hosts.JeiHost;
+import standin.hosts.RecipeViewer;
+import standin.hosts.ReiHost;
 import top.theillusivec4.curios.api.CuriosApi;
 
 public final class StandinLoader {
@@ -55,7 +60,7 @@ public final class StandinLoader {
     /**
      * Constructs each @Mod class with the mod event bus, registers the client's mod-bus
      * subscribers, posts the key mapping, player render layer and client setup events (running their queued work),
-     * then hands the partner mods their IMC messages.
+     * then hands the partner mods their IMC messages and starts those the mods setting names.
      */
     public static void load(Minecraft minecraft) throws ReflectiveOperationException {
         scanMods();
@@ -79,6 +84,11 @@ public final class StandinLoader {
                 CuriosApi.receiveImc(message.method(), message.messageSupplier().get());
             }
         }
+        // The partner mods the mods setting names, started after the mod as their loaders do.
+        if (ModList.get().isLoaded("jei")) RecipeViewer.LOADED.add(new JeiHost());
+        if (ModList.get().isLoaded("roughlyenoughitems")) RecipeViewer.LOADED.add(new ReiHost());
+        if (ModList.get().isLoaded("emi")) RecipeViewer.LOADED.add(new EmiHost());
+        if (ModList.get().isLoaded("ftblibrary")) SidebarGroupGuiButton.install();
     }
 
     /** Reads each mods.toml's mod ids and the annotations of the classes beside it, without loading them. */
