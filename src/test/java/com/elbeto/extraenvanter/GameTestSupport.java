@@ -7,6 +7,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import standin.game.Console;
 import standin.game.Game;
 
 /** Starts the stand-in game once (the mod loaded, mixins applied) and gives each test a fresh player. */
@@ -26,6 +30,14 @@ public abstract class GameTestSupport {
         game.serverPlayer().getInventory().clearContent();
         game.relog();
         return game.serverPlayer();
+    }
+
+    /** Runs console lines as the player's input and returns what they printed. */
+    protected static String play(String... lines) {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        Console console = new Console(game(), new PrintStream(output, true));
+        for (String line : lines) console.execute(line);
+        return output.toString();
     }
 
     protected static ItemStack stack(String id, int count) {

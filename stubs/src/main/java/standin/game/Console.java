@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import javax.imageio.ImageIO;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -125,6 +126,10 @@ public final class Console {
                 mc.onKey(key, 0, GLFW.GLFW_PRESS, 0);
                 mc.onKey(key, 0, GLFW.GLFW_RELEASE, 0);
                 game.tick();
+            }
+            case "tab" -> { // a creative tab by its place in the list, 0 being the inventory; a frame follows as after open
+                ((CreativeModeInventoryScreen) mc.screen).selectTabByIndex(Integer.parseInt(w[1]));
+                mc.renderFrame();
             }
             case "tick" -> {
                 int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;

@@ -10,6 +10,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.inventory.CraftingScreen;
@@ -43,6 +44,7 @@ public final class Game {
     private final Deque<Runnable> serverQueue = new ArrayDeque<>();
     private final Deque<Runnable> clientQueue = new ArrayDeque<>();
     private final Map<String, Integer> packets = new LinkedHashMap<>();
+    private final Map<AbstractContainerMenu, ItemStack> remoteCarried = new WeakHashMap<>();
     private ServerPlayer serverPlayer;
     private int containerCounter;
 
@@ -109,14 +111,20 @@ public final class Game {
         for (int n = queue.size(); n > 0; n--) queue.poll().run();
     }
 
-    /** Copies the server menu's changed slots and carried stack to the client's menu, as the game's slot sync does. */
-    private static void syncSlots(AbstractContainerMenu server, AbstractContainerMenu client) {
+    /**
+     * Copies the server menu's changed slots to the client's menu, and its carried stack where it differs from the one
+     * the client last reported in a click, as the game's slot sync does (a creative client's carried stack stays its own).
+     */
+    private void syncSlots(AbstractContainerMenu server, AbstractContainerMenu client) {
         if (server.containerId != client.containerId || server.slots.size() != client.slots.size()) return;
         for (int i = 0; i < server.slots.size(); i++) {
             ItemStack stack = server.getSlot(i).getItem();
             if (!ItemStack.matches(stack, client.getSlot(i).getItem())) client.getSlot(i).set(stack.copy());
         }
-        if (!ItemStack.matches(server.getCarried(), client.getCarried())) client.setCarried(server.getCarried().copy());
+        if (!ItemStack.matches(server.getCarried(), remoteCarried.getOrDefault(server, ItemStack.EMPTY))) {
+            client.setCarried(server.getCarried().copy());
+            remoteCarried.put(server, server.getCarried().copy());
+        }
     }
 
     /** Runs a chat command as the player; returns the chat lines it produced. */
@@ -171,6 +179,7 @@ public final class Game {
     /** A click the client sent: the server's open menu runs it when the ids match. */
     public void sendClick(int containerId, int slotId, int button, ClickType clickType) {
         if (serverPlayer.containerMenu.containerId == containerId) {
+            remoteCarried.put(serverPlayer.containerMenu, minecraft.player.containerMenu.getCarried().copy());
             serverPlayer.containerMenu.clicked(slotId, button, clickType, serverPlayer);
         }
     }

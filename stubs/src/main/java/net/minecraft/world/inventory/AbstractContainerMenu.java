@@ -1,8 +1,11 @@
 // Stand-in of Minecraft's AbstractContainerMenu for the stand-in game: slots, the carried stack and the clicks.
 package net.minecraft.world.inventory;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
@@ -22,6 +25,8 @@ public abstract class AbstractContainerMenu {
     private int quickcraftType = -1;
     private int quickcraftStatus;
     private final Set<Slot> quickcraftSlots = new HashSet<>();
+    private final List<ItemStack> lastSlots = new ArrayList<>();
+    private BiConsumer<Integer, ItemStack> slotListener = (slot, stack) -> { };
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -67,8 +72,22 @@ public abstract class AbstractContainerMenu {
         broadcastChanges();
     }
 
-    /** Slot contents reach the client after each server tick in the stand-in game, so there is nothing to push here. */
+    /** Tells the slot listener of each slot changed since the last broadcast (the server's slots reach the client after each tick). */
     public void broadcastChanges() {
+        for (int i = 0; i < slots.size(); i++) {
+            ItemStack stack = slots.get(i).getItem();
+            if (i == lastSlots.size()) lastSlots.add(ItemStack.EMPTY);
+            if (ItemStack.matches(lastSlots.get(i), stack)) continue;
+            lastSlots.set(i, stack.copy());
+            slotListener.accept(i, stack);
+        }
+    }
+
+    /** The creative screen listens to the inventory menu while it is open, told of changes from the current contents on. */
+    public void setSlotListener(BiConsumer<Integer, ItemStack> listener) {
+        slotListener = (slot, stack) -> { };
+        broadcastChanges();
+        slotListener = listener;
     }
 
     /** Closing: the carried stack goes back to the player. */

@@ -34,10 +34,17 @@ public class CreativeModeInventoryScreen extends EffectRenderingInventoryScreen<
         return tabs;
     }
 
+    /** While open, the screen writes each changed inventory menu slot on the server. */
     @Override
     protected void init() {
         super.init();
+        player.inventoryMenu.setSlotListener((slot, stack) -> minecraft.gameMode.handleCreativeModeItemAdd(stack, slot));
         selectTab(selectedTab);
+    }
+
+    @Override
+    public void removed() {
+        player.inventoryMenu.setSlotListener((slot, stack) -> { });
     }
 
     public void selectTabByIndex(int index) {
