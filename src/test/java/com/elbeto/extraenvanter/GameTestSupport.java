@@ -2,15 +2,19 @@ package com.elbeto.extraenvanter;
 
 import com.elbeto.extraenvanter.inventory.InventoryFallbackBeltAccessor;
 
+import dev.architectury.platform.Platform;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import standin.game.Console;
 import standin.game.Game;
@@ -19,8 +23,10 @@ import standin.game.Game;
 public abstract class GameTestSupport {
     protected static Game game() {
         try {
+            // Each test class (its own JVM) starts without the personal settings an earlier one saved.
+            if (Game.current() == null) Files.deleteIfExists(Platform.getConfigFolder().resolve("expandedinventory-personal.json"));
             return Game.start();
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -32,6 +38,9 @@ public abstract class GameTestSupport {
         game.serverPlayer().getInventory().clearContent();
         ((InventoryFallbackBeltAccessor) game.serverPlayer().getInventory()).extraenvanter$setFallbackBelt(ItemStack.EMPTY);
         game.relog();
+        // Opening and closing the inventory resets the drawer and edit mode, as it does for a person.
+        game.open("inventory");
+        Minecraft.getInstance().screen.onClose();
         return game.serverPlayer();
     }
 

@@ -11,8 +11,6 @@ import com.elbeto.extraenvanter.screen.slot.CraftingUpgradeSlot;
 
 import dev.ftb.mods.ftblibrary.sidebar.SidebarGroupGuiButton;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
@@ -27,7 +25,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-import standin.game.Console;
 import standin.hosts.RecipeViewer;
 
 /** Partner-mod jobs on the stand-in hosts, named as the launch setting does; each test class runs in its own JVM (mod/pom.xml). */
@@ -40,13 +37,8 @@ class PartnerJobsTest extends GameTestSupport {
         return RecipeViewer.LOADED.stream().filter(viewer -> viewer.name().equals(name)).findFirst().orElseThrow();
     }
 
-    private static void input(String... lines) {
-        Console console = new Console(game(), new PrintStream(OutputStream.nullOutputStream()));
-        for (String line : lines) console.execute(line);
-    }
-
     private static AbstractContainerScreen<?> screen(String kind) {
-        input("open " + kind, "move 600 350");
+        play("open " + kind, "move 600 350");
         return (AbstractContainerScreen<?>) game().minecraft().screen;
     }
 
@@ -68,7 +60,7 @@ class PartnerJobsTest extends GameTestSupport {
 
     private static void click(AbstractContainerScreen<?> screen, int slotIndex) {
         Slot slot = screen.getMenu().getSlot(slotIndex);
-        input("click " + (screen.getGuiLeft() + slot.x + 4) + " " + (screen.getGuiTop() + slot.y + 4));
+        play("click " + (screen.getGuiLeft() + slot.x + 4) + " " + (screen.getGuiTop() + slot.y + 4));
     }
 
     @ParameterizedTest
@@ -81,10 +73,10 @@ class PartnerJobsTest extends GameTestSupport {
         List<String> collapsed = areas(name, chest);
         assertEquals(layoutAreas(chest), collapsed);
         assertEquals(8, collapsed.size());
-        input("click 70 18");
+        play("click 70 18");
         assertEquals(layoutAreas(chest), areas(name, chest));
         assertFalse(collapsed.equals(areas(name, chest)));
-        input("click 70 18", "close");
+        play("click 70 18", "close");
 
         AbstractContainerScreen<?> inventory = screen("inventory");
         player.getInventory().add(stack("oak_planks", 16));
@@ -98,7 +90,7 @@ class PartnerJobsTest extends GameTestSupport {
         assertEquals(Items.CHEST, player.inventoryMenu.getSlot(0).getItem().getItem());
         assertEquals(1, player.inventoryMenu.getSlot(1).getItem().getCount());
         assertTrue(player.inventoryMenu.getSlot(4).getItem().isEmpty());
-        input("close");
+        play("close");
     }
 
     @ParameterizedTest
@@ -111,7 +103,7 @@ class PartnerJobsTest extends GameTestSupport {
         ModuleInventoryToggleController.toggleFromContainerScreen(chest);
         assertTrue(areas(name, chest).stream().noneMatch(area -> area.endsWith("w=60, h=60]")));
         ModuleInventoryToggleController.toggleFromContainerScreen(chest);
-        input("close");
+        play("close");
 
         AbstractContainerScreen<?> inventory = screen("inventory");
         dropOn(name, inventory, "oak_planks", 1);
@@ -132,7 +124,7 @@ class PartnerJobsTest extends GameTestSupport {
             viewer(name).transfer(inventory, "crafting_table");
             assertEquals(Items.CRAFTING_TABLE, player.inventoryMenu.getSlot(0).getItem().getItem());
         }
-        input("close");
+        play("close");
     }
 
     private static Rect2i drawer(AbstractContainerScreen<?> screen) {
@@ -151,14 +143,14 @@ class PartnerJobsTest extends GameTestSupport {
         Rect2i below = SidebarGroupGuiButton.lastDrawnArea;
         assertTrue(below.getY() > drawer.getY() + drawer.getHeight() && below.getX() < drawer.getX() + drawer.getWidth());
         int clicks = SidebarGroupGuiButton.clicks;
-        input("click " + (below.getX() + 5) + " " + (below.getY() + 5));
+        play("click " + (below.getX() + 5) + " " + (below.getY() + 5));
         assertEquals(clicks + 1, SidebarGroupGuiButton.clicks);
 
-        input("click 70 18", "move 600 350");
+        play("click 70 18", "move 600 350");
         drawer = drawer(chest);
         Rect2i beside = SidebarGroupGuiButton.lastDrawnArea;
         assertTrue(beside.getX() > drawer.getX() + drawer.getWidth() && beside.getY() < drawer.getY() + drawer.getHeight());
-        input("click " + (beside.getX() + 5) + " " + (beside.getY() + 5), "click 70 18", "close");
+        play("click " + (beside.getX() + 5) + " " + (beside.getY() + 5), "click 70 18", "close");
         assertEquals(clicks + 2, SidebarGroupGuiButton.clicks);
     }
 
@@ -180,6 +172,6 @@ class PartnerJobsTest extends GameTestSupport {
         menu.clicked(27, 0, ClickType.QUICK_MOVE, player);
         assertEquals(15, menu.getSlot(0).getItem().getCount());
         assertTrue(menu.getSlot(27).getItem().isEmpty());
-        input("close");
+        play("close");
     }
 }
