@@ -5,7 +5,6 @@ import com.elbeto.extraenvanter.client.ModuleLayoutManager;
 import com.elbeto.extraenvanter.client.ModulePanelRenderer;
 
 import net.minecraft.client.gui.GuiGraphics;
-
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.EffectRenderingInventoryScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
@@ -22,7 +21,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 /**
  * Mouse press and release go to DrawerInput first. Because it receives the cancellable callback,
  * it can consume the event before vanilla handles it. The survival inventory's own surface
- * (drawer and crafting panel) is drawn after its background, and its module area is no outside.
+ * (drawer and crafting panel) is drawn after its background, and a click in its module area is
+ * not a click outside.
  */
 @Mixin(InventoryScreen.class)
 abstract public class InventoryScreenMouseMixin extends EffectRenderingInventoryScreen<InventoryMenu> {
