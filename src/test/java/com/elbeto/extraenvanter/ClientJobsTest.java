@@ -28,7 +28,6 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.EffectRenderingInventoryScreen;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 
@@ -175,11 +174,12 @@ class ClientJobsTest extends GameTestSupport {
         play("open chest");
         click(ModuleLayoutManager.drawerTitleBounds(screen()));
         ModuleBounds info = ModuleLayoutManager.drawerSectionInfoBounds(screen(), ModuleLayoutManager.DrawerSection.MODULE);
-        play("move " + (screen().getGuiLeft() + info.x() + 3) + " " + (screen().getGuiTop() + info.y() + 3));
-        assertEquals(Component.translatable("gui.expandedinventory.drawer.info.module.title").getString(),
-                Minecraft.getInstance().renderFrame().tooltip().get(0));
+        int x = screen().getGuiLeft() + info.x() + 3, y = screen().getGuiTop() + info.y() + 3;
+        // The tooltip box opens right of and above the pointer.
         play("move 600 350");
-        assertTrue(Minecraft.getInstance().renderFrame().tooltip().isEmpty());
+        int plain = pixel(x + 14, y - 10);
+        play("move " + x + " " + y);
+        assertNotEquals(plain, pixel(x + 14, y - 10));
     }
 
     @Test

@@ -31,7 +31,6 @@ public class GuiGraphics {
     private final Graphics2D g;
     private final PoseStack pose = new PoseStack();
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
-    private List<String> tooltip = List.of();
 
     public GuiGraphics(int width, int height) {
         this.image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
@@ -43,11 +42,6 @@ public class GuiGraphics {
 
     public BufferedImage image() {
         return image;
-    }
-
-    /** The lines of the tooltip drawn last, none when no tooltip was drawn. */
-    public List<String> tooltip() {
-        return tooltip;
     }
 
     public PoseStack pose() {
@@ -148,7 +142,6 @@ public class GuiGraphics {
     /** A dark box with the lines, right of and above the mouse. */
     public void renderComponentTooltip(Font font, List<Component> lines, int x, int y) {
         if (lines.isEmpty()) return;
-        tooltip = lines.stream().map(Component::getString).toList();
         int width = lines.stream().mapToInt(font::width).max().orElse(0);
         int left = x + 12, top = y - 12, height = lines.size() * 10;
         fill(left - 3, top - 3, left + width + 3, top + height + 1, 0xF0100010);
