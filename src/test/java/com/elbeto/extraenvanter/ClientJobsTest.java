@@ -16,18 +16,20 @@ import com.elbeto.extraenvanter.data.LayoutData;
 import com.elbeto.extraenvanter.data.PersonalSettingsData;
 import com.elbeto.extraenvanter.inventory.BeltBackedContainer;
 import com.elbeto.extraenvanter.logic.LayoutPreset;
+import com.elbeto.extraenvanter.mixin.AbstractContainerScreenAccessor;
 import com.google.gson.Gson;
 
 import dev.architectury.platform.Platform;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
-import net.minecraft.client.gui.screens.inventory.EffectRenderingInventoryScreen;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 
@@ -186,12 +188,16 @@ class ClientJobsTest extends GameTestSupport {
     void effectIconsMoveRightOfThePanelsWithABelt() {
         freshPlayer();
         play("effect speed", "open inventory");
-        int plain = ((EffectRenderingInventoryScreen<?>) screen()).effectsX;
+        int y = screen().getGuiTop() + 4;
+        int beside = screen().getGuiLeft() + ((AbstractContainerScreenAccessor) screen()).extraenvanter$getImageWidth() + 4;
+        int icon = pixel(beside, y);
         game().runCommand("extraenvanter equip netherite");
         play("open inventory");
         BeltBackedContainer belt = ModuleLayoutManager.containerOf(screen()).orElseThrow();
         int panelsRight = screen().getGuiLeft() + ModuleLayoutManager.panelBounds(screen(), belt, 3).x() + ModuleLayoutManager.panelBounds(screen(), belt, 3).width();
-        assertTrue(plain > 0 && ((EffectRenderingInventoryScreen<?>) screen()).effectsX >= panelsRight);
+        BufferedImage frame = Minecraft.getInstance().renderFrame().image();
+        assertNotEquals(icon, frame.getRGB(beside, y));
+        assertTrue(IntStream.range(panelsRight, panelsRight + 32).anyMatch(x -> frame.getRGB(x, y) == icon));
     }
 
     @Test

@@ -7,10 +7,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public abstract class EffectRenderingInventoryScreen<T extends AbstractContainerMenu> extends AbstractContainerScreen<T> {
-    /** Where the effect icons were drawn last, x then y; -1 when none fit. */
-    public int effectsX = -1;
-    public int effectsY = -1;
-
     protected EffectRenderingInventoryScreen(T menu, Inventory playerInventory, Component title) {
         super(menu, playerInventory, title);
     }
@@ -28,12 +24,8 @@ public abstract class EffectRenderingInventoryScreen<T extends AbstractContainer
     }
 
     private void renderEffects(GuiGraphics graphics, int mouseX, int mouseY) {
-        if (!canSeeEffects() || !minecraft.player.hasActiveEffects()) {
-            effectsX = -1;
-            return;
-        }
-        effectsX = leftPos + this.imageWidth + 2;
-        effectsY = topPos;
-        graphics.fill(effectsX, effectsY, effectsX + 32, effectsY + 32, 0xFF7F3FBF);
+        if (!canSeeEffects() || !minecraft.player.hasActiveEffects()) return;
+        int x = leftPos + this.imageWidth + 2;
+        graphics.fill(x, topPos, x + 32, topPos + 32, 0xFF7F3FBF);
     }
 }
