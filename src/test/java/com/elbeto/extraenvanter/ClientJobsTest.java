@@ -47,6 +47,10 @@ class ClientJobsTest extends GameTestSupport {
         play("click " + (screen.getGuiLeft() + bounds.x() + bounds.width() / 2) + " " + (screen.getGuiTop() + bounds.y() + bounds.height() / 2));
     }
 
+    private static PersonalSettingsData savedSettings() throws IOException {
+        return new Gson().fromJson(Files.readString(Platform.getConfigFolder().resolve("expandedinventory-personal.json")), PersonalSettingsData.class);
+    }
+
     private static int pixel(int x, int y) {
         return Minecraft.getInstance().renderFrame().image().getRGB(x, y);
     }
@@ -134,12 +138,21 @@ class ClientJobsTest extends GameTestSupport {
         click(ModuleLayoutManager.menuColorToggleBounds(screen()));
         play("scroll 60 200 -50");
         click(ModuleLayoutManager.menuColorPresetBounds(screen(), 2));
+        int preset = ClientPersonalSettings.menuColor();
+        // The red slider dragged to its left end outside edit mode: the release ends the drag and saves the colour.
+        click(ModuleLayoutManager.menuColorActionBounds(screen(), ModuleLayoutManager.MenuColorAction.CUSTOM));
+        Minecraft.getInstance().renderFrame(); // the drawer's scroll range follows the opened sliders
+        ModuleBounds red = ModuleLayoutManager.menuColorSliderBounds(screen(), 0);
+        int x = screen().getGuiLeft() + red.x(), y = screen().getGuiTop() + red.y() + red.height() / 2;
+        play("press " + (x + 1) + " " + y, "move " + (x - 5) + " " + y, "release " + (x - 5) + " " + y);
+        assertFalse(ControlDrawerState.isDraggingMenuColorChannel());
+        String profile = Minecraft.getInstance().player.getUUID().toString();
+        assertNotEquals(preset, ClientPersonalSettings.menuColor());
+        assertEquals(ClientPersonalSettings.menuColor(), savedSettings().menuColor(profile));
         int width = ClientPersonalSettings.drawerWidthPercent();
         int edge = screen().getGuiLeft() + ModuleLayoutManager.drawerRightResizeHandleBounds(screen()).x() + 1;
         play("press " + edge + " 100", "move " + (edge + 20) + " 100", "release " + (edge + 20) + " 100");
-        PersonalSettingsData saved = new Gson().fromJson(Files.readString(Platform.getConfigFolder().resolve("expandedinventory-personal.json")),
-                PersonalSettingsData.class);
-        String profile = Minecraft.getInstance().player.getUUID().toString();
+        PersonalSettingsData saved = savedSettings();
         assertEquals(PersonalSettingsData.Theme.DARK, saved.theme(profile));
         assertNotEquals(PersonalSettingsData.DEFAULT_MENU_COLOR, saved.menuColor(profile));
         assertTrue(saved.drawerWidthPercent(profile) > width);
@@ -164,9 +177,7 @@ class ClientJobsTest extends GameTestSupport {
         server = BeltBackedContainer.forMenu(game().serverPlayer().inventoryMenu).orElseThrow().layout().orElseThrow();
         assertTrue(server.isCustomPlacementEnabled());
         assertEquals(custom, server.customPositionSnapshot(6));
-        PersonalSettingsData saved = new Gson().fromJson(Files.readString(Platform.getConfigFolder().resolve("expandedinventory-personal.json")),
-                PersonalSettingsData.class);
-        assertEquals(custom, saved.loadLayout(Minecraft.getInstance().player.getUUID().toString(), 1, 6).orElseThrow().modulePositions());
+        assertEquals(custom, savedSettings().loadLayout(Minecraft.getInstance().player.getUUID().toString(), 1, 6).orElseThrow().modulePositions());
     }
 
     @Test

@@ -48,6 +48,20 @@ class CommandsTest extends GameTestSupport {
     }
 
     @Test
+    void equipAndUpgradeNeedTheGiveLevelButStorageDoesNot() {
+        ServerPlayer player = freshPlayer();
+        game().setPermissionLevel(0);
+        try {
+            assertTrue(game().runCommand("extraenvanter equip netherite").startsWith("Unknown or incomplete command"));
+            assertTrue(player.getItemBySlot(EquipmentSlot.LEGS).isEmpty());
+            assertTrue(game().runCommand("extraenvanter upgrade stack1").startsWith("Unknown or incomplete command"));
+            assertEquals("Extra Envanter storage: giyili kemer yok.\n", game().runCommand("extraenvanter storage"));
+        } finally {
+            game().setPermissionLevel(4);
+        }
+    }
+
+    @Test
     void clearUpgradesEmptiesTheUpgradeSlots() {
         ServerPlayer player = freshPlayer();
         game().runCommand("extraenvanter equip diamond");

@@ -73,7 +73,7 @@ public final class Console {
         switch (w[0]) {
             case "help" -> out.println("/<command>, give <item> [count], pickup <item> [count], open inventory|chest|crafting|furnace|creative,"
                     + " close, click <x> <y> [left|right|middle] [shift], press/move/release <x> <y> [button], scroll <x> <y> <amount>,"
-                    + " key <name>, tab <n>, tick [n], effect <name>, relog, render [invisible], slots [server], ground, packets, shot <file.png>, quit;"
+                    + " key <name>, tab <n>, tick [n], effect <name>, permission <level>, relog, render [invisible], slots [server], ground, packets, shot <file.png>, quit;"
                     + " partner mods: areas, drop <item> <x> <y>, transfer <recipe>, sidebar, open storage");
             case "give" -> {
                 ItemStack stack = new ItemStack(item(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1);
@@ -140,6 +140,7 @@ public final class Console {
                 for (int i = 0; i < n; i++) game.tick();
             }
             case "effect" -> mc.player.addEffect(w[1]); // as the server's effect sync gives it to the client player
+            case "permission" -> game.setPermissionLevel(Integer.parseInt(w[1])); // the player's command permission level (4 at start)
             case "relog" -> {
                 game.relog();
                 out.println("relogged");

@@ -55,6 +55,8 @@ public final class Game {
     private final Map<AbstractContainerMenu, List<ItemStack>> remote = new WeakHashMap<>();
     private ServerPlayer serverPlayer;
     private int containerCounter;
+    /** The player's command permission level: 4, as the owner of a single-player world with cheats has. */
+    private int permissionLevel = 4;
 
     private Game() {
     }
@@ -87,6 +89,7 @@ public final class Game {
     public ServerPlayer serverPlayer() { return serverPlayer; }
     public LocalPlayer clientPlayer() { return minecraft.player; }
     public Level serverLevel() { return serverLevel; }
+    public void setPermissionLevel(int level) { permissionLevel = level; }
     public void queueServer(Runnable task) { serverQueue.add(task); }
     public void queueClient(Runnable task) { clientQueue.add(task); }
 
@@ -138,7 +141,7 @@ public final class Game {
     public String runCommand(String line) {
         int before = serverPlayer.chat.size();
         try {
-            dispatcher.execute(line, new CommandSourceStack(serverPlayer));
+            dispatcher.execute(line, new CommandSourceStack(serverPlayer, permissionLevel));
         } catch (CommandSyntaxException e) {
             serverPlayer.sendSystemMessage(Component.literal(e.getMessage()));
         }

@@ -40,6 +40,8 @@ public final class ExtraEnvanterCommands {
                         .then(Commands.literal("storage")
                                 .executes(context -> showStorage(context.getSource())))
                         .then(Commands.literal("equip")
+                                // Equip and upgrade make new items, so they need the permission level of /give.
+                                .requires(source -> source.hasPermission(2))
                                 .then(Commands.literal("leather")
                                         .executes(context -> equipBelt(context.getSource(), BeltTier.LEATHER)))
                                 .then(Commands.literal("copper")
@@ -53,6 +55,7 @@ public final class ExtraEnvanterCommands {
                                 .then(Commands.literal("netherite")
                                         .executes(context -> equipBelt(context.getSource(), BeltTier.NETHERITE))))
                         .then(Commands.literal("upgrade")
+                                .requires(source -> source.hasPermission(2))
                                 .then(Commands.literal("stack1")
                                         .executes(context -> installUpgrade(context.getSource(), UpgradeKind.STACK_UPGRADE_I)))
                                 .then(Commands.literal("stack2")

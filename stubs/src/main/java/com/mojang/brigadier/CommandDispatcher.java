@@ -16,13 +16,13 @@ public class CommandDispatcher<S> {
         return command;
     }
 
-    /** Runs the command the words name; an unknown or incomplete command throws. */
+    /** Runs the command the words name; an unknown or incomplete command, or one whose requirement the source fails, throws. */
     public int execute(String input, S source) throws CommandSyntaxException {
         Map<String, ArgumentBuilder<S, ?>> level = roots;
         ArgumentBuilder<S, ?> node = null;
         for (String word : input.trim().split("\\s+")) {
             node = level.get(word);
-            if (node == null) throw new CommandSyntaxException("Unknown or incomplete command at '" + word + "'");
+            if (node == null || !node.getRequirement().test(source)) throw new CommandSyntaxException("Unknown or incomplete command at '" + word + "'");
             level = node.getChildren();
         }
         if (node == null || node.getCommand() == null) throw new CommandSyntaxException("Unknown or incomplete command: " + input);

@@ -1,4 +1,4 @@
-// Stand-in of Minecraft's CommandSourceStack for the stand-in game: who runs a command and where replies go.
+// Stand-in of Minecraft's CommandSourceStack for the stand-in game: who runs a command, with which permission level, and where replies go.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -8,9 +8,15 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class CommandSourceStack {
     private final ServerPlayer player;
+    private final int permissionLevel;
 
-    public CommandSourceStack(ServerPlayer player) {
+    public CommandSourceStack(ServerPlayer player, int permissionLevel) {
         this.player = player;
+        this.permissionLevel = permissionLevel;
+    }
+
+    public boolean hasPermission(int level) {
+        return permissionLevel >= level;
     }
 
     public ServerPlayer getPlayer() {
