@@ -16,7 +16,10 @@ import com.elbeto.extraenvanter.data.LayoutData;
 import com.elbeto.extraenvanter.data.PersonalSettingsData;
 import com.elbeto.extraenvanter.inventory.BeltBackedContainer;
 import com.elbeto.extraenvanter.logic.LayoutPreset;
+import com.elbeto.extraenvanter.logic.LayoutValidator;
 import com.elbeto.extraenvanter.mixin.AbstractContainerScreenAccessor;
+import com.elbeto.extraenvanter.net.LoadCustomLayoutPacket;
+import com.elbeto.extraenvanter.net.SaveCustomLayoutPacket;
 import com.google.gson.Gson;
 
 import dev.architectury.platform.Platform;
@@ -113,6 +116,18 @@ class ClientJobsTest extends GameTestSupport {
     }
 
     @Test
+    void wideningTheDrawerMovesThePanelsOutOfItsWay() {
+        freshPlayer();
+        game().runCommand("extraenvanter equip netherite");
+        play("open creative", "tab 0");
+        click(ModuleLayoutManager.drawerTitleBounds(screen()));
+        int edge = screen().getGuiLeft() + ModuleLayoutManager.drawerRightResizeHandleBounds(screen()).x() + 1;
+        play("press " + edge + " 100", "move " + (edge + 150) + " 100", "release " + (edge + 150) + " 100");
+        ModuleBounds drawer = ModuleLayoutManager.controlDrawerBounds(screen());
+        assertTrue(ModuleLayoutManager.visibleExtraAreas(screen()).stream().noneMatch(area -> !area.equals(drawer) && area.intersects(drawer)));
+    }
+
+    @Test
     void moduleInventoryToggleHidesPanelsAndSwitchesTheServerFlag() {
         freshPlayer();
         game().runCommand("extraenvanter equip iron");
@@ -178,6 +193,25 @@ class ClientJobsTest extends GameTestSupport {
         assertTrue(server.isCustomPlacementEnabled());
         assertEquals(custom, server.customPositionSnapshot(6));
         assertEquals(custom, savedSettings().loadLayout(Minecraft.getInstance().player.getUUID().toString(), 1, 6).orElseThrow().modulePositions());
+    }
+
+    @Test
+    void theServerSavesTheCustomLayoutToASlotAndReloadsIt() {
+        freshPlayer();
+        game().runCommand("extraenvanter equip netherite");
+        play("open inventory");
+        click(ModuleLayoutManager.drawerTitleBounds(screen()));
+        play("scroll 60 200 -50");
+        click(ModuleLayoutManager.layoutPresetBounds(screen(), LayoutPreset.CUSTOM));
+        BeltBackedContainer belt = BeltBackedContainer.forMenu(game().serverPlayer().inventoryMenu).orElseThrow();
+        Map<Integer, LayoutData.PixelPosition> custom = belt.layout().orElseThrow().customPositionSnapshot(6);
+        SaveCustomLayoutPacket.send(0);
+        play("tick");
+        assertTrue(LayoutValidator.setCustomPosition(belt.layout().orElseThrow(), 0, 6, -1000, -1000));
+        belt.persistLayout();
+        LoadCustomLayoutPacket.send(0);
+        play("tick");
+        assertEquals(custom, belt.layout().orElseThrow().customPositionSnapshot(6));
     }
 
     @Test

@@ -66,6 +66,13 @@ class LayoutRulesTest {
         assertFalse(LayoutValidator.moveOrSwap(layout, 1, 6, Edge.LEFT, 2, 0));
         assertFalse(LayoutValidator.moveOrSwap(layout, 3, 3, Edge.LEFT, 1, 1));
         assertEquals(new ModulePosition(Edge.RIGHT, 1, 0), layout.positionFor(1).orElseThrow());
+
+        // Module 0 sits on the default cell of module 3, which has no stored cell; module 4 moves there.
+        LayoutData unstored = new LayoutData();
+        unstored.setPosition(0, new ModulePosition(Edge.RIGHT, 0, 0));
+        assertTrue(LayoutValidator.moveOrSwap(unstored, 4, 6, Edge.RIGHT, 0, 0));
+        assertEquals(new ModulePosition(Edge.RIGHT, 0, 0), LayoutValidator.resolvePosition(unstored, 4, 6));
+        assertEquals(new ModulePosition(Edge.RIGHT, 0, 2), LayoutValidator.resolvePosition(unstored, 0, 6));
     }
 
     @Test

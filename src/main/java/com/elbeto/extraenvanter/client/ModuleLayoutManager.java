@@ -27,6 +27,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -255,11 +256,11 @@ public final class ModuleLayoutManager {
             }
             net.minecraft.client.gui.screens.Screen currentScreen = client.screen;
             if (currentScreen instanceof AbstractContainerScreen<?> container) {
-                // Raw window pixels are converted to GUI-scaled coordinates. Example: xpos 960 in
-                // a 1920 px window at a GUI width of 480 gives 240. Math.max(1, ...) avoids
-                // dividing by a zero-sized window.
-                double mouseX = client.mouseHandler.xpos() * client.getWindow().getGuiScaledWidth() / Math.max(1, client.getWindow().getWidth());
-                double mouseY = client.mouseHandler.ypos() * client.getWindow().getGuiScaledHeight() / Math.max(1, client.getWindow().getHeight());
+                // Raw window pixels (screen size, not framebuffer size) are converted to GUI-scaled
+                // coordinates. Example: xpos 960 in a 1920 px window at a GUI width of 480 gives
+                // 240. Math.max(1, ...) avoids dividing by a zero-sized window.
+                double mouseX = client.mouseHandler.xpos() * client.getWindow().getGuiScaledWidth() / Math.max(1, client.getWindow().getScreenWidth());
+                double mouseY = client.mouseHandler.ypos() * client.getWindow().getGuiScaledHeight() / Math.max(1, client.getWindow().getScreenHeight());
                 if (scrollControlDrawer(container, mouseX, mouseY, amountY)) {
                     applyLayout(container);
                     return EventResult.interruptTrue();
@@ -284,8 +285,8 @@ public final class ModuleLayoutManager {
             if (!(currentScreen instanceof AbstractContainerScreen<?> container)) return EventResult.pass();
             if (!ControlDrawerState.isOpen() || !ControlDrawerState.isMenuBodyExpanded()) return EventResult.pass();
 
-            double mouseX = client.mouseHandler.xpos() * client.getWindow().getGuiScaledWidth() / Math.max(1, client.getWindow().getWidth());
-            double mouseY = client.mouseHandler.ypos() * client.getWindow().getGuiScaledHeight() / Math.max(1, client.getWindow().getHeight());
+            double mouseX = client.mouseHandler.xpos() * client.getWindow().getGuiScaledWidth() / Math.max(1, client.getWindow().getScreenWidth());
+            double mouseY = client.mouseHandler.ypos() * client.getWindow().getGuiScaledHeight() / Math.max(1, client.getWindow().getScreenHeight());
 
             AbstractContainerScreenAccessor accessor = (AbstractContainerScreenAccessor) container;
             int localY = (int) mouseY - accessor.extraenvanter$getTopPos();
@@ -1380,10 +1381,11 @@ public final class ModuleLayoutManager {
     }
 
     /**
-     * Both variants are cached together. The key holds only positions, sizes, list lengths and
-     * drawer/recipe-book flags, so a change that keeps all of these equal reuses the cached lists.
+     * Both variants are cached together. The key holds only positions, sizes, list lengths,
+     * drawer/recipe-book flags and the open drawer's bounds, so a change that keeps all of these
+     * equal reuses the cached lists.
      */
-    private record ReservedWidgetsCache(int left, int top, int width, int height, int childrenCount, int renderablesCount, int slotsCount, boolean drawerOpen, boolean menuBodyExpanded, boolean recipeBookOpen, List<ModuleBounds> withDrawer, List<ModuleBounds> withoutDrawer) {}
+    private record ReservedWidgetsCache(int left, int top, int width, int height, int childrenCount, int renderablesCount, int slotsCount, boolean drawerOpen, boolean menuBodyExpanded, boolean recipeBookOpen, ModuleBounds drawer, List<ModuleBounds> withDrawer, List<ModuleBounds> withoutDrawer) {}
     private static final Map<AbstractContainerScreen<?>, ReservedWidgetsCache> RESERVED_WIDGETS_CACHE = new WeakHashMap<>();
 
     private static List<ModuleBounds> reservedWidgetBounds(AbstractContainerScreen<?> screen, boolean includeControlDrawer) {
@@ -1399,13 +1401,15 @@ public final class ModuleLayoutManager {
         boolean drawerOpen = ControlDrawerState.isOpen();
         boolean menuBodyExpanded = ControlDrawerState.isMenuBodyExpanded();
         boolean recipeBookOpen = screen instanceof InventoryScreen && CreativeScreenGuard.isRecipeBookOpen();
+        ModuleBounds drawer = drawerOpen ? controlDrawerBounds(screen) : null;
 
         ReservedWidgetsCache cached = RESERVED_WIDGETS_CACHE.get(screen);
         if (cached != null && cached.left() == left && cached.top() == top
             && cached.width() == width && cached.height() == height
             && cached.childrenCount() == childrenCount && cached.renderablesCount() == renderablesCount
             && cached.slotsCount() == slotsCount && cached.drawerOpen() == drawerOpen
-            && cached.menuBodyExpanded() == menuBodyExpanded && cached.recipeBookOpen() == recipeBookOpen) {
+            && cached.menuBodyExpanded() == menuBodyExpanded && cached.recipeBookOpen() == recipeBookOpen
+            && Objects.equals(cached.drawer(), drawer)) {
             return includeControlDrawer ? cached.withDrawer() : cached.withoutDrawer();
         }
 
@@ -1416,7 +1420,7 @@ public final class ModuleLayoutManager {
         // list contains it.
         if (drawerOpen) {
             List<ModuleBounds> with = new ArrayList<>(baseReserved);
-            with.add(controlDrawerBounds(screen));
+            with.add(drawer);
             withDrawer = List.copyOf(with);
         } else {
             withDrawer = withoutDrawer;
@@ -1424,7 +1428,7 @@ public final class ModuleLayoutManager {
 
         RESERVED_WIDGETS_CACHE.put(screen, new ReservedWidgetsCache(
             left, top, width, height, childrenCount, renderablesCount, slotsCount,
-            drawerOpen, menuBodyExpanded, recipeBookOpen, withDrawer, withoutDrawer
+            drawerOpen, menuBodyExpanded, recipeBookOpen, drawer, withDrawer, withoutDrawer
         ));
         return includeControlDrawer ? withDrawer : withoutDrawer;
     }

@@ -269,9 +269,11 @@ public final class LayoutValidator {
             }
         }
 
+        // Every module keeps the cell it resolves to now, so one without a stored position
+        // cannot reclaim its default cell from the mover.
+        resolved.forEach(layout::setPosition);
         if (occupiedGroupIndex >= 0) {
-            // The occupant gets the mover's resolved cell, not its stored one. Only these two
-            // entries are written, and other modules' stored positions stay as they are.
+            // The occupant gets the mover's resolved cell, not its stored one.
             layout.setPosition(occupiedGroupIndex, currentPosition);
         }
 

@@ -84,6 +84,12 @@ public final class ExtraEnvanterNetwork {
         transport.register(PacketTransport.Direction.TO_SERVER, SetCustomLayoutPacket.class,
                 SetCustomLayoutPacket::encode, SetCustomLayoutPacket::decode,
                 SetCustomLayoutPacket::handle);
+        transport.register(PacketTransport.Direction.TO_SERVER, SaveCustomLayoutPacket.class,
+                SaveCustomLayoutPacket::encode, SaveCustomLayoutPacket::decode,
+                SaveCustomLayoutPacket::handle);
+        transport.register(PacketTransport.Direction.TO_SERVER, LoadCustomLayoutPacket.class,
+                LoadCustomLayoutPacket::encode, LoadCustomLayoutPacket::decode,
+                LoadCustomLayoutPacket::handle);
         transport.register(PacketTransport.Direction.TO_SERVER, ApplyPersonalLayoutPacket.class,
                 ApplyPersonalLayoutPacket::encode, ApplyPersonalLayoutPacket::decode,
                 ApplyPersonalLayoutPacket::handle);

@@ -121,9 +121,9 @@ public class ExpandedInventoryReiPlugin implements REIClientPlugin {
         // Math.max(1, ...) avoids dividing by zero when the window has zero size. Example: raw x
         // 800 in a 1920-wide window scaled to 480 gives 200, and with leftPos 100 that becomes
         // 100.
-        double mouseX = client.mouseHandler.xpos() * client.getWindow().getGuiScaledWidth() / Math.max(1, client.getWindow().getWidth())
+        double mouseX = client.mouseHandler.xpos() * client.getWindow().getGuiScaledWidth() / Math.max(1, client.getWindow().getScreenWidth())
                 - accessor.extraenvanter$getLeftPos();
-        double mouseY = client.mouseHandler.ypos() * client.getWindow().getGuiScaledHeight() / Math.max(1, client.getWindow().getHeight())
+        double mouseY = client.mouseHandler.ypos() * client.getWindow().getGuiScaledHeight() / Math.max(1, client.getWindow().getScreenHeight())
                 - accessor.extraenvanter$getTopPos();
         for (Slot slot : ((InventoryMenu) gui.getMenu()).slots) {
             // The ranges are half-open, so a cursor exactly at slot.x + 16 is outside the slot.
