@@ -17,6 +17,7 @@ import com.elbeto.extraenvanter.screen.slot.CraftingUpgradeSlot;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -238,6 +239,11 @@ class InventoryJobsTest extends GameTestSupport {
         assertEquals(2, client.getSlot(47).getItem().getCount());
         assertEquals(300, client.getSlot(46).getItem().getCount());
         assertTrue(client.getSlot(48).getItem().isEmpty());
+        // A belt whose data the server reset to the default (no component) leaves none on the client.
+        pushed.remove(DataComponents.CUSTOM_DATA);
+        ExtraEnvanterNetwork.CHANNEL.sendToPlayer(player, new SyncBeltDataPacket(pushed));
+        game().tick();
+        assertFalse(game().clientPlayer().getItemBySlot(EquipmentSlot.LEGS).has(DataComponents.CUSTOM_DATA));
     }
 
     private static String packetId(Class<?> packet) {

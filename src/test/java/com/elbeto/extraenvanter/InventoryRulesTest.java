@@ -2,6 +2,7 @@ package com.elbeto.extraenvanter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elbeto.extraenvanter.belt.BeltEquipmentResolver;
@@ -12,6 +13,7 @@ import com.elbeto.extraenvanter.inventory.ModuleInventoryMagnet;
 import com.elbeto.extraenvanter.logic.CapacityReconciler;
 import com.elbeto.extraenvanter.registry.ModItems;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.RegistryAccess;
@@ -116,6 +118,21 @@ class InventoryRulesTest extends GameTestSupport {
         assertTrue(view.getItem(45).isEmpty());
         view.clearContent();
         assertTrue(view.isEmpty());
+    }
+
+    @Test
+    void aPlayerWhoLeftIsNotKeptByTheMenuLookup() throws InterruptedException {
+        ServerPlayer player = freshPlayer();
+        game().runCommand("extraenvanter equip iron");
+        assertTrue(BeltBackedContainer.forMenu(player.inventoryMenu).isPresent());
+        WeakReference<ServerPlayer> left = new WeakReference<>(player);
+        player = null;
+        game().relog();
+        for (int i = 0; i < 50 && left.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(left.get());
     }
 
     @Test

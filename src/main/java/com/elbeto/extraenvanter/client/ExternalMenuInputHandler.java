@@ -108,8 +108,12 @@ public final class ExternalMenuInputHandler {
             // recorded.
             beginPress(screen, button);
             recordClick(screen, target, button, now);
-            // A double click is sent on release as PICKUP_ALL, not on press.
+            // A double click is sent on release as PICKUP_ALL. With an empty cursor the press
+            // still picks the stack up first, so the release has a stack to gather into.
             if (doubleClick) {
+                if (screen.m_6262_().m_142621_().m_41619_()) {
+                    dispatchClick(minecraft, target, button, ClickType.PICKUP);
+                }
                 doubleClickPending = true;
             } else if (shift
                     || screen.m_6262_().m_142621_().m_41619_()

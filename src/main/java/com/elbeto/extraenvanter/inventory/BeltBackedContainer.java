@@ -90,9 +90,10 @@ public final class BeltBackedContainer implements Container {
 
     /**
      * Weak keys let an entry go once its menu is no longer reachable elsewhere. A hit is kept for
-     * the menu's whole life.
+     * the menu's whole life; the view is held weakly, since it holds the player and the player its
+     * inventory menu, and the menu's slots keep it alive anyway.
      */
-    private static final java.util.Map<net.minecraft.world.inventory.AbstractContainerMenu, BeltBackedContainer> FOR_MENU_CACHE = new java.util.WeakHashMap<>();
+    private static final java.util.Map<net.minecraft.world.inventory.AbstractContainerMenu, java.lang.ref.WeakReference<BeltBackedContainer>> FOR_MENU_CACHE = new java.util.WeakHashMap<>();
     /**
      * Maps a menu with no belt slot to its slot count at the time of the miss.
      */
@@ -316,7 +317,8 @@ public final class BeltBackedContainer implements Container {
      * until the menu's slot count changes.
      */
     public static java.util.Optional<BeltBackedContainer> forMenu(net.minecraft.world.inventory.AbstractContainerMenu menu) {
-        BeltBackedContainer cached = FOR_MENU_CACHE.get(menu);
+        java.lang.ref.WeakReference<BeltBackedContainer> cachedRef = FOR_MENU_CACHE.get(menu);
+        BeltBackedContainer cached = cachedRef == null ? null : cachedRef.get();
         if (cached != null) return java.util.Optional.of(cached);
         // A miss is remembered with the menu's slot count, so the menu is only rescanned
         // once its slot count changes.
@@ -325,7 +327,7 @@ public final class BeltBackedContainer implements Container {
 
         java.util.Optional<BeltBackedContainer> scanned = scanForContainer(menu);
         if (scanned.isPresent()) {
-            FOR_MENU_CACHE.put(menu, scanned.get());
+            FOR_MENU_CACHE.put(menu, new java.lang.ref.WeakReference<>(scanned.get()));
             // A hit replaces any earlier miss for the same menu.
             FOR_MENU_MISS_CACHE.remove(menu);
         } else {

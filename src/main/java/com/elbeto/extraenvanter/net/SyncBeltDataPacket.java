@@ -68,9 +68,12 @@ public final class SyncBeltDataPacket {
                 return;
             }
 
-            // The patch is applied in place, so the handle keeps pointing at the same stack
-            // object.
-            handle.get().stack().applyComponents(packet.beltStack.getComponentsPatch());
+            // The components are applied in place, so the handle keeps pointing at the same stack
+            // object. Those the pushed stack lacks are removed first, and every other one takes
+            // the pushed value, a default one too.
+            ItemStack stack = handle.get().stack();
+            stack.getComponents().keySet().stream().filter(type -> !packet.beltStack.has(type)).toList().forEach(stack::remove);
+            stack.applyComponents(packet.beltStack.getComponents());
             handle.get().stack().setCount(packet.beltStack.getCount());
             // Components and count are set before persisting, so the write-back sees the full
             // update.

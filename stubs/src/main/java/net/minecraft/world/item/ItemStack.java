@@ -4,8 +4,9 @@ package net.minecraft.world.item;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -105,12 +106,27 @@ public final class ItemStack {
         return (T) components.remove(type);
     }
 
-    public DataComponentPatch getComponentsPatch() {
-        return new DataComponentPatch(new LinkedHashMap<>(components));
+    public boolean has(DataComponentType<?> type) {
+        return components.containsKey(type);
     }
 
-    public void applyComponents(DataComponentPatch patch) {
-        components.putAll(patch.set());
+    /** A view of this stack's components (the items here have no default ones). */
+    public DataComponentMap getComponents() {
+        return new DataComponentMap() {
+            @Override
+            public Set<DataComponentType<?>> keySet() {
+                return components.keySet();
+            }
+
+            @Override
+            public <T> T get(DataComponentType<? extends T> type) {
+                return ItemStack.this.get(type);
+            }
+        };
+    }
+
+    public void applyComponents(DataComponentMap map) {
+        for (DataComponentType<?> type : map.keySet()) components.put(type, map.get(type));
     }
 
     public Component getHoverName() {
