@@ -193,18 +193,9 @@ class ClientJobsTest extends GameTestSupport {
         assertTrue(server.isCustomPlacementEnabled());
         assertEquals(custom, server.customPositionSnapshot(6));
         assertEquals(custom, savedSettings().loadLayout(Minecraft.getInstance().player.getUUID().toString(), 1, 6).orElseThrow().modulePositions());
-    }
 
-    @Test
-    void theServerSavesTheCustomLayoutToASlotAndReloadsIt() {
-        freshPlayer();
-        game().runCommand("extraenvanter equip netherite");
-        play("open inventory");
-        click(ModuleLayoutManager.drawerTitleBounds(screen()));
-        play("scroll 60 200 -50");
-        click(ModuleLayoutManager.layoutPresetBounds(screen(), LayoutPreset.CUSTOM));
+        // The server's own layout slots: slot 0 saved, module 0 moved away, then slot 0 reloaded.
         BeltBackedContainer belt = BeltBackedContainer.forMenu(game().serverPlayer().inventoryMenu).orElseThrow();
-        Map<Integer, LayoutData.PixelPosition> custom = belt.layout().orElseThrow().customPositionSnapshot(6);
         SaveCustomLayoutPacket.send(0);
         play("tick");
         assertTrue(LayoutValidator.setCustomPosition(belt.layout().orElseThrow(), 0, 6, -1000, -1000));
