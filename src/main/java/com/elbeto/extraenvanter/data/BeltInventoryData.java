@@ -85,7 +85,7 @@ public final class BeltInventoryData {
         int moduleCount = CapacityMath.effectiveModuleCount(tier, upgradeStacks);
         ExpandedInventoryContainer inventory = ExpandedInventoryContainer.load(
                 root.getCompound("Inventory"),
-                moduleCount * 9,
+                moduleCount * ExpandedInventoryContainer.SLOTS_PER_MODULE,
                 handle.registries()
         );
         LayoutData layout = LayoutData.load(root.getCompound("Layout"));

@@ -1,5 +1,8 @@
 package com.elbeto.extraenvanter.data;
 
+import com.elbeto.extraenvanter.logic.CapacityMath;
+import com.elbeto.extraenvanter.logic.LayoutValidator;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -283,7 +286,7 @@ public final class LayoutData {
         Set<Integer> unique = new TreeSet<>(moduleIndices);
         if (unique.size() != moduleIndices.size()) return false;
         for (int moduleIndex : moduleIndices) {
-            if (moduleIndex < 0 || moduleIndex >= 6 || isMerged(moduleIndex)) {
+            if (moduleIndex < 0 || moduleIndex >= CapacityMath.MAX_MODULES || isMerged(moduleIndex)) {
                 return false;
             }
         }
@@ -586,8 +589,8 @@ public final class LayoutData {
      */
     public Optional<ModulePosition> firstFreePosition() {
         for (Edge edge : Edge.values()) {
-            for (int column = 0; column < 2; ++column) {
-                for (int row = 0; row < 3; ++row) {
+            for (int column = 0; column < LayoutValidator.COLUMN_COUNT; ++column) {
+                for (int row = 0; row < LayoutValidator.ROW_COUNT; ++row) {
                     if (!isOccupied(edge, column, row, -1)) {
                         return Optional.of(new ModulePosition(edge, column, row));
                     }
@@ -690,7 +693,7 @@ public final class LayoutData {
                 int member = flat[c * 3];
                 int column = flat[c * 3 + 1];
                 int row = flat[c * 3 + 2];
-                if (member < 0 || member >= 6
+                if (member < 0 || member >= CapacityMath.MAX_MODULES
                         || column < 0 || row < 0
                         || !seenMembers.add(member)
                         || alreadyGrouped.contains(member)
@@ -1090,7 +1093,7 @@ public final class LayoutData {
         Set<Integer> members = new TreeSet<>();
         for (MergeCell cell : cells) {
             int member = cell.moduleIndex();
-            if (member < 0 || member >= 6 || !members.add(member) || alreadyGrouped.contains(member)) {
+            if (member < 0 || member >= CapacityMath.MAX_MODULES || !members.add(member) || alreadyGrouped.contains(member)) {
                 return false;
             }
         }

@@ -1,5 +1,7 @@
 package com.elbeto.extraenvanter.data;
 
+import com.elbeto.extraenvanter.logic.CapacityMath;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -146,7 +148,7 @@ public final class PersonalSettingsData {
         Set<Integer> members = new HashSet<>();
         for (int[] cells : flat) {
             // One bad entry rejects all groups. Each group needs 2-6 cells.
-            if (cells == null || cells.length % 3 != 0 || cells.length / 3 < 2 || cells.length / 3 > 6) {
+            if (cells == null || cells.length % 3 != 0 || cells.length / 3 < LayoutData.MIN_MERGE_GROUP_SIZE || cells.length / 3 > LayoutData.MAX_MERGE_GROUP_SIZE) {
                 return List.of();
             }
             List<LayoutData.MergeCell> parsed = new ArrayList<>(cells.length / 3);
@@ -174,13 +176,13 @@ public final class PersonalSettingsData {
     }
 
     private static boolean isValidSlot(int slot) {
-        return slot >= 0 && slot < 3;
+        return slot >= 0 && slot < LayoutData.CUSTOM_LAYOUT_SLOT_COUNT;
     }
 
     private static boolean isComplete(int moduleCount, Map<Integer, LayoutData.PixelPosition> positions) {
         // Allows 1-6 modules. The size check plus a non-null entry for every index
         // 0..moduleCount-1 rules out extra keys.
-        if (moduleCount <= 0 || moduleCount > 6 || positions == null || positions.size() != moduleCount) {
+        if (moduleCount <= 0 || moduleCount > CapacityMath.MAX_MODULES || positions == null || positions.size() != moduleCount) {
             return false;
         }
         for (int moduleIndex = 0; moduleIndex < moduleCount; moduleIndex++) {

@@ -113,7 +113,7 @@ public final class CapacityReconciler {
     private static List<ItemStack> resizeStorageToEffectiveCount(BeltInventoryData data) {
         ExpandedInventoryContainer storage = data.inventory();
         // Nine slots per module; 4 modules give 36 slots.
-        int targetSlots = data.effectiveModuleCount() * 9;
+        int targetSlots = data.effectiveModuleCount() * ExpandedInventoryContainer.SLOTS_PER_MODULE;
         int currentSize = storage.getContainerSize();
 
         // An equal or larger target only resizes and evacuates nothing.
@@ -143,19 +143,19 @@ public final class CapacityReconciler {
                                     ServerPlayer player, List<ItemStack> movedToVanillaOut, List<ItemStack> droppedOut) {
         int originalCount = source.getCount();
         // Works on a copy so that source keeps its original count and components for the records.
-        ItemStack visionary = source.copy();
-        visionary = mergeIntoContainer(storage, visionary, stackLimit);
+        ItemStack remaining = source.copy();
+        remaining = mergeIntoContainer(storage, remaining, stackLimit);
 
         // With 40 in and 12 left after merging, 28 went to the belt.
-        int movedToBelt = originalCount - visionary.getCount();
+        int movedToBelt = originalCount - remaining.getCount();
 
         int movedToVanilla = 0;
         boolean addedFully = true;
-        if (!visionary.isEmpty()) {
-            int beforeVanilla = visionary.getCount();
+        if (!remaining.isEmpty()) {
+            int beforeVanilla = remaining.getCount();
             // Inventory.add shrinks the stack by what fit and returns whether all of it fit.
-            addedFully = player.getInventory().add(visionary);
-            movedToVanilla = beforeVanilla - visionary.getCount();
+            addedFully = player.getInventory().add(remaining);
+            movedToVanilla = beforeVanilla - remaining.getCount();
             if (movedToVanilla > 0) {
                 // Built from source so the record carries the item and its components with only
                 // the moved count.
@@ -167,26 +167,26 @@ public final class CapacityReconciler {
 
         int dropped = 0;
         // Only the remainder the inventory could not take is dropped.
-        if (!addedFully && !visionary.isEmpty()) {
-            dropped = visionary.getCount();
-            player.drop(visionary, false);
+        if (!addedFully && !remaining.isEmpty()) {
+            dropped = remaining.getCount();
+            player.drop(remaining, false);
             // A copy is recorded because the dropped stack goes to the world.
-            droppedOut.add(visionary.copy());
+            droppedOut.add(remaining.copy());
         }
 
         // Her esya depoya, envantere ya da yere gitmis olmali.
         int accounted = movedToBelt + movedToVanilla + dropped;
         // Every item must be in storage, in the inventory or on the ground; 64 = 28 + 30 + 6.
         if (accounted != originalCount) {
-            int missingInventory = originalCount - accounted;
+            int missingCount = originalCount - accounted;
             // A shortfall is dropped so nothing is lost. A surplus cannot be taken back and is
             // only logged.
-            if (missingInventory > 0) {
+            if (missingCount > 0) {
                 // Hesapta eksik kalan miktar kaybolmasin diye yere birakilir.
                 ExtraEnvanterMod.LOGGER.error("CapacityReconciler invariant ihlali (EKSIK hesaplama): item={}, once={}, hesaba-katilan={}, oyuncu={} - {} adet kurtarma icin yere birakiliyor",
-                        source.getItem(), originalCount, accounted, player.getUUID(), missingInventory);
+                        source.getItem(), originalCount, accounted, player.getUUID(), missingCount);
                 ItemStack recovered = source.copy();
-                recovered.setCount(missingInventory);
+                recovered.setCount(missingCount);
                 player.drop(recovered, false);
                 droppedOut.add(recovered.copy());
             } else {
@@ -202,41 +202,41 @@ public final class CapacityReconciler {
      */
     private static ItemStack mergeIntoContainer(ExpandedInventoryContainer storage, ItemStack stack, int stackLimit) {
         // Mutates the given stack in place; evacuateOne passes a copy.
-        ItemStack visionary = stack;
+        ItemStack remaining = stack;
         int size = storage.getContainerSize();
 
         // The first pass tops up matching stacks only, and stops once nothing is left.
-        for (int i = 0; i < size && !visionary.isEmpty(); i++) {
+        for (int i = 0; i < size && !remaining.isEmpty(); i++) {
             ItemStack existing = storage.getItem(i);
-            if (existing.isEmpty() || !ItemStack.isSameItemSameComponents(existing, visionary)) {
+            if (existing.isEmpty() || !ItemStack.isSameItemSameComponents(existing, remaining)) {
                 continue;
             }
             // The cap is the lower of the belt limit and the item's own maximum; a limit of 256
             // with a 16-stack item gives 16.
             int allowed = Math.min(stackLimit, existing.getMaxStackSize());
-            int toMove = Math.min(allowed - existing.getCount(), visionary.getCount());
+            int toMove = Math.min(allowed - existing.getCount(), remaining.getCount());
             // toMove is zero or negative when the slot already holds the allowed amount or more.
             if (toMove > 0) {
                 existing.grow(toMove);
-                visionary.shrink(toMove);
+                remaining.shrink(toMove);
             }
         }
 
-        for (int i = 0; i < size && !visionary.isEmpty(); i++) {
+        for (int i = 0; i < size && !remaining.isEmpty(); i++) {
             ItemStack existing = storage.getItem(i);
             if (!existing.isEmpty()) {
                 continue;
             }
             // An empty slot takes at most the same cap, so a large remainder spreads over several
             // slots.
-            int allowed = Math.min(stackLimit, visionary.getMaxStackSize());
-            int toMove = Math.min(allowed, visionary.getCount());
-            ItemStack placed = visionary.copy();
+            int allowed = Math.min(stackLimit, remaining.getMaxStackSize());
+            int toMove = Math.min(allowed, remaining.getCount());
+            ItemStack placed = remaining.copy();
             placed.setCount(toMove);
             storage.setItem(i, placed);
-            visionary.shrink(toMove);
+            remaining.shrink(toMove);
         }
 
-        return visionary;
+        return remaining;
     }
 }

@@ -26,14 +26,14 @@ public final class ItemPickupContext {
         return state != null && state.oyuncu == oyuncu;
     }
 
-    public static void recordInventoryAdd(int moduletinalinanri, boolean vanillaSonucu) {
+    public static void recordInventoryAdd(int modullereYerlestirilen, boolean vanillaSonucu) {
         State state = CURRENT.get();
         if (state == null) {
             return;
         }
         // Negative counts add nothing. Module amounts accumulate, while the vanilla result keeps
         // only the last call.
-        state.moduletingYerlewirilen += Math.max(0, moduletinalinanri);
+        state.modullereYerlestirilen += Math.max(0, modullereYerlestirilen);
         state.vanillaYerlesimiDenendi = true;
         state.vanillaYerlesimiBasarili = vanillaSonucu;
     }
@@ -47,18 +47,18 @@ public final class ItemPickupContext {
             return;
         }
         // Vanilla ekleme basarisiz olsa da modullere yerlestirilen miktar icin alma bildirilir.
-        if (state.moduletingYerlewirilen > 0
+        if (state.modullereYerlestirilen > 0
                 && !alimSahibi.getItem().isEmpty()
                 && state.vanillaYerlesimiDenendi
                 && !state.vanillaYerlesimiBasarili) {
-            oyuncu.take(alimSahibi, state.moduletingYerlewirilen);
+            oyuncu.take(alimSahibi, state.modullereYerlestirilen);
         }
     }
 
     private static final class State {
         private final ItemEntity alimSahibi;
         private final Player oyuncu;
-        private int moduletingYerlewirilen;
+        private int modullereYerlestirilen;
         private boolean vanillaYerlesimiDenendi;
         private boolean vanillaYerlesimiBasarili;
 

@@ -30,7 +30,7 @@ public enum LayoutPreset {
      */
     public boolean apply(LayoutData layout, int effectiveModuleCount) {
         // Clamped to 0..6; a negative count gives 0.
-        int count = Math.max(0, Math.min(effectiveModuleCount, 6));
+        int count = Math.max(0, Math.min(effectiveModuleCount, CapacityMath.MAX_MODULES));
         if (this == CUSTOM) {
             // CUSTOM only toggles the mode and ignores the module count.
             layout.setCustomPlacementEnabled(!layout.isCustomPlacementEnabled());
@@ -53,7 +53,7 @@ public enum LayoutPreset {
         }
         // Every position is validated before anything is written, so a failure leaves the layout
         // unchanged.
-        if (!LayoutEquationLegacy(layout, positions)) {
+        if (!arePlacementsValid(layout, positions)) {
             return false;
         }
 
@@ -65,7 +65,7 @@ public enum LayoutPreset {
     }
 
     public Map<Integer, ModulePosition> positionsFor(int effectiveModuleCount) {
-        int count = Math.max(0, Math.min(effectiveModuleCount, 6));
+        int count = Math.max(0, Math.min(effectiveModuleCount, CapacityMath.MAX_MODULES));
         Map<Integer, ModulePosition> positions = new LinkedHashMap<>();
         for (int i = 0; i < count; i++) {
             positions.put(i, positionFor(i));
@@ -75,18 +75,18 @@ public enum LayoutPreset {
 
     private ModulePosition positionFor(int moduleIndex) {
         // Row is the index mod 3; module 4 on ALL_LEFT sits at column 1, row 1.
-        int row = moduleIndex % 3;
+        int row = moduleIndex % LayoutValidator.ROW_COUNT;
         return switch (this) {
             // In apply, CUSTOM and RESET return before this is reached; only direct positionsFor
             // calls use these defaults.
             case BALANCED, CUSTOM, RESET -> LayoutValidator.defaultPosition(moduleIndex);
             // Ilk uc modul ilk sutunda, kalanlar ikinci sutunda.
-            case ALL_LEFT -> new ModulePosition(Edge.LEFT, moduleIndex < 3 ? 0 : 1, row);
-            case ALL_RIGHT -> new ModulePosition(Edge.RIGHT, moduleIndex < 3 ? 0 : 1, row);
+            case ALL_LEFT -> new ModulePosition(Edge.LEFT, moduleIndex < LayoutValidator.ROW_COUNT ? 0 : 1, row);
+            case ALL_RIGHT -> new ModulePosition(Edge.RIGHT, moduleIndex < LayoutValidator.ROW_COUNT ? 0 : 1, row);
         };
     }
 
-    private static boolean LayoutEquationLegacy(LayoutData layout, Map<Integer, ModulePosition> positions) {
+    private static boolean arePlacementsValid(LayoutData layout, Map<Integer, ModulePosition> positions) {
         for (Map.Entry<Integer, ModulePosition> entry : positions.entrySet()) {
             ModulePosition pos = entry.getValue();
             // Each module is checked against the full count of the preset, not only the modules

@@ -167,7 +167,7 @@ public final class LayoutValidator {
         // are unique only within a group. A null list fails and an empty list passes.
         Set<Integer> modules = new HashSet<>();
         for (MergeGroup group : groups) {
-            if (group == null || group.size() < 2 || group.size() > 6) return false;
+            if (group == null || group.size() < LayoutData.MIN_MERGE_GROUP_SIZE || group.size() > LayoutData.MAX_MERGE_GROUP_SIZE) return false;
             Set<String> cells = new HashSet<>();
             for (MergeCell cell : group.cells()) {
                 if (cell == null || cell.moduleIndex() < 0
@@ -504,7 +504,7 @@ public final class LayoutValidator {
     private static int sanitizeModuleCount(int effectiveModuleCount) {
         // Clamps to 0..6, e.g. 9 becomes 6 and -2 becomes 0, so every loop here stays within the
         // six default slots.
-        return Math.max(0, Math.min(effectiveModuleCount, 6));
+        return Math.max(0, Math.min(effectiveModuleCount, CapacityMath.MAX_MODULES));
     }
 
     public static boolean rectanglesOverlap(

@@ -120,7 +120,7 @@ public final class MergeGeometry {
         Set<Integer> expanded = new LinkedHashSet<>();
         for (int slot : slots) {
             expanded.add(slot);
-            if (layout != null && slot != 6) {
+            if (layout != null && slot != LayoutData.CRAFTING_PANEL_INDEX) {
                 layout.mergeGroupOf(slot).ifPresent(group -> expanded.addAll(group.members()));
             }
         }
@@ -134,7 +134,7 @@ public final class MergeGeometry {
     public static Set<Integer> toPanelOwners(LayoutData layout, Collection<Integer> slots) {
         Set<Integer> owners = new LinkedHashSet<>();
         for (int slot : slots) {
-            owners.add(slot == 6 ? slot : panelOwnerOf(layout, slot));
+            owners.add(slot == LayoutData.CRAFTING_PANEL_INDEX ? slot : panelOwnerOf(layout, slot));
         }
         return owners;
     }
@@ -147,7 +147,7 @@ public final class MergeGeometry {
         // Duplicates are dropped, keeping first-seen order. A group needs 2 to 6 distinct slots,
         // each with a position.
         List<Integer> ordered = new ArrayList<>(new LinkedHashSet<>(members));
-        if (ordered.size() < 2 || ordered.size() > 6) {
+        if (ordered.size() < LayoutData.MIN_MERGE_GROUP_SIZE || ordered.size() > LayoutData.MAX_MERGE_GROUP_SIZE) {
             return Optional.empty();
         }
         for (int slot : ordered) {
