@@ -5,6 +5,7 @@ import com.elbeto.extraenvanter.belt.BeltTier;
 import com.elbeto.extraenvanter.belt.UpgradeKind;
 import com.elbeto.extraenvanter.data.BeltInventoryData;
 import com.elbeto.extraenvanter.data.LayoutData;
+import com.elbeto.extraenvanter.logic.CapacityMath;
 import com.elbeto.extraenvanter.logic.CapacityReconciler;
 import com.elbeto.extraenvanter.net.SyncBeltDataPacket;
 import com.elbeto.extraenvanter.screen.slot.BeltModuleSlot;
@@ -50,7 +51,7 @@ public final class BeltBackedContainer implements Container {
     private ItemStack cachedBeltStack = ItemStack.EMPTY;
 
     /** Per-tick cache of the resolved belt handle to avoid running the equipment lookup repeatedly. */
-    private java.util.Optional<BeltEquipmentResolver.Handle> cachedHandle = java.util.Optional.empty();
+    private Optional<BeltEquipmentResolver.Handle> cachedHandle = Optional.empty();
 
     /** The game-tick number the {@link #cachedHandle} was resolved on. */
     private long lastResolvedTick = Long.MIN_VALUE;
@@ -62,7 +63,7 @@ public final class BeltBackedContainer implements Container {
      * Legs-slot stack seen at the last resolveHandle call. It is compared by identity, so only a
      * different stack object counts as an equipment change.
      */
-    private net.minecraft.world.item.ItemStack lastKnownLegsStack = net.minecraft.world.item.ItemStack.EMPTY;
+    private ItemStack lastKnownLegsStack = ItemStack.EMPTY;
 
     /**
      * Set by a server-side {@link #setChanged} so {@link #consumeNeedsCountCheck} reports that
@@ -103,9 +104,9 @@ public final class BeltBackedContainer implements Container {
      * Resolves the equipped belt at most once per game tick, and again within the same tick when
      * the stack in the legs slot has changed.
      */
-    private java.util.Optional<BeltEquipmentResolver.Handle> resolveHandle() {
+    private Optional<BeltEquipmentResolver.Handle> resolveHandle() {
         long currentTick = this.player.level().getGameTime();
-        net.minecraft.world.item.ItemStack currentLegsStack = this.player.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.LEGS);
+        ItemStack currentLegsStack = this.player.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.LEGS);
         // Identity, not equality: a new stack object in the legs slot forces a second lookup in
         // the same tick, while a count change on the same object does not.
         boolean legsChangedMidTick = currentTick == this.lastResolvedTick
@@ -121,14 +122,14 @@ public final class BeltBackedContainer implements Container {
     }
 
     private BeltInventoryData resolve() {
-        java.util.Optional<BeltEquipmentResolver.Handle> handle = resolveHandle();
+        Optional<BeltEquipmentResolver.Handle> handle = resolveHandle();
         if (handle.isEmpty()) {
             this.cachedData = null;
-            this.cachedBeltStack = net.minecraft.world.item.ItemStack.EMPTY;
+            this.cachedBeltStack = ItemStack.EMPTY;
             return null;
         }
 
-        net.minecraft.world.item.ItemStack stack = handle.get().stack();
+        ItemStack stack = handle.get().stack();
         // A different belt stack object triggers a fresh read. The same object changed in place
         // keeps the cached data.
         if (this.cachedData == null || stack != this.cachedBeltStack) {
@@ -158,42 +159,42 @@ public final class BeltBackedContainer implements Container {
      * @return The number of usable modules of the equipped belt, or 0 if no belt is equipped.
      */
     public int effectiveModuleCount() {
-        BeltInventoryData d = resolve();
-        return d == null ? 0 : d.effectiveModuleCount();
+        BeltInventoryData data = resolve();
+        return data == null ? 0 : data.effectiveModuleCount();
     }
 
     /**
      * @return The effective maximum stack size for module slots, or 64 when no belt is equipped.
      */
     public int effectiveStackLimit() {
-        BeltInventoryData d = resolve();
+        BeltInventoryData data = resolve();
         // 64 applies only when no belt is equipped.
-        return d == null ? 64 : d.effectiveStackLimit();
+        return data == null ? CapacityMath.BASE_STACK_LIMIT : data.effectiveStackLimit();
     }
 
     /**
      * @return The upgrade slot count of the equipped belt's tier; zero without a belt.
      */
     public int upgradeSlotCount() {
-        BeltInventoryData d = resolve();
-        return d == null ? 0 : d.tier().upgradeSlotCount();
+        BeltInventoryData data = resolve();
+        return data == null ? 0 : data.tier().upgradeSlotCount();
     }
 
     /**
      * Whether any installed upgrade outside the excluded upgrade index is a stack upgrade.
      */
     public boolean hasStackUpgradeExcluding(int excludedUpgradeIndex) {
-        BeltInventoryData d = resolve();
-        if (d == null) {
+        BeltInventoryData data = resolve();
+        if (data == null) {
             return false;
         }
-        for (int i = 0; i < d.upgradeStacks().size(); i++) {
+        for (int i = 0; i < data.upgradeStacks().size(); i++) {
             // Skipping one index answers the question as if that upgrade were not installed. Pass
             // a negative index to check all of them.
             if (i == excludedUpgradeIndex) {
                 continue;
             }
-            UpgradeKind kind = UpgradeKind.resolve(d.upgradeStacks().get(i));
+            UpgradeKind kind = UpgradeKind.resolve(data.upgradeStacks().get(i));
             if (kind != null && kind.isStackUpgrade()) {
                 return true;
             }
@@ -205,23 +206,23 @@ public final class BeltBackedContainer implements Container {
      * @return The current active belt tier or {@link BeltTier#NONE} if nothing is equipped.
      */
     public BeltTier beltTier() {
-        BeltInventoryData d = resolve();
-        return d == null ? BeltTier.NONE : d.tier();
+        BeltInventoryData data = resolve();
+        return data == null ? BeltTier.NONE : data.tier();
     }
 
     /**
      * @return A copy of the equipped belt stack, or {@link net.minecraft.world.item.ItemStack#EMPTY}.
      */
-    public net.minecraft.world.item.ItemStack equippedBeltCopy() {
+    public ItemStack equippedBeltCopy() {
         // Uses only the handle, so no belt data is read and no reconcile runs.
         return resolveHandle()
             .map(handle -> handle.stack().copy())
-            .orElse(net.minecraft.world.item.ItemStack.EMPTY);
+            .orElse(ItemStack.EMPTY);
     }
 
     public boolean hasCraftingUpgrade() {
-        BeltInventoryData d = resolve();
-        return d != null && d.hasCraftingUpgrade();
+        BeltInventoryData data = resolve();
+        return data != null && data.hasCraftingUpgrade();
     }
 
     /**
@@ -232,14 +233,14 @@ public final class BeltBackedContainer implements Container {
     }
 
     public boolean isModuleInventoryEnabled() {
-        BeltInventoryData d = resolve();
-        return d != null && d.isModuleInventoryEnabled();
+        BeltInventoryData data = resolve();
+        return data != null && data.isModuleInventoryEnabled();
     }
 
     public void setModuleInventoryEnabled(boolean enabled) {
-        BeltInventoryData d = resolve();
-        if (d != null) {
-            d.setModuleInventoryEnabled(enabled);
+        BeltInventoryData data = resolve();
+        if (data != null) {
+            data.setModuleInventoryEnabled(enabled);
         }
     }
 
@@ -250,17 +251,17 @@ public final class BeltBackedContainer implements Container {
     public void persistState() {
         // Prefers the already cached data, so the instance that was edited is saved without
         // resolving again first.
-        BeltInventoryData d = this.cachedData != null ? this.cachedData : resolve();
-        if (d != null && this.player instanceof net.minecraft.server.level.ServerPlayer) {
-            d.save();
+        BeltInventoryData data = this.cachedData != null ? this.cachedData : resolve();
+        if (data != null && this.player instanceof net.minecraft.server.level.ServerPlayer) {
+            data.save();
             syncAuthoritativeState();
         }
     }
 
     public Optional<LayoutData> layout() {
-        BeltInventoryData d = resolve();
-        if (d == null) return Optional.empty();
-        LayoutData layout = d.layout();
+        BeltInventoryData data = resolve();
+        if (data == null) return Optional.empty();
+        LayoutData layout = data.layout();
         // The scope is set again on every call, so the returned layout always uses this view's
         // scope.
         layout.setActiveScope(this.layoutScope);
@@ -272,9 +273,9 @@ public final class BeltBackedContainer implements Container {
      * check.
      */
     public void persistLayout() {
-        BeltInventoryData d = this.cachedData != null ? this.cachedData : resolve();
-        if (d != null && this.player instanceof net.minecraft.server.level.ServerPlayer) {
-            d.save();
+        BeltInventoryData data = this.cachedData != null ? this.cachedData : resolve();
+        if (data != null && this.player instanceof net.minecraft.server.level.ServerPlayer) {
+            data.save();
             syncAuthoritativeState();
         }
     }
@@ -289,12 +290,12 @@ public final class BeltBackedContainer implements Container {
     /** Forces a fresh read from the equipped belt stack on the next access. */
     public void refreshFromEquippedBelt() {
         this.cachedData = null;
-        this.cachedBeltStack = net.minecraft.world.item.ItemStack.EMPTY;
-        this.cachedHandle = java.util.Optional.empty();
+        this.cachedBeltStack = ItemStack.EMPTY;
+        this.cachedHandle = Optional.empty();
         // MIN_VALUE cannot match a game time, so the next resolveHandle looks up the belt even
         // within this tick.
         this.lastResolvedTick = Long.MIN_VALUE;
-        this.lastKnownLegsStack = net.minecraft.world.item.ItemStack.EMPTY;
+        this.lastKnownLegsStack = ItemStack.EMPTY;
     }
 
     /**
@@ -316,16 +317,16 @@ public final class BeltBackedContainer implements Container {
      * Finds the view behind the menu's first BeltModuleSlot. Hits are cached; misses are cached
      * until the menu's slot count changes.
      */
-    public static java.util.Optional<BeltBackedContainer> forMenu(net.minecraft.world.inventory.AbstractContainerMenu menu) {
+    public static Optional<BeltBackedContainer> forMenu(net.minecraft.world.inventory.AbstractContainerMenu menu) {
         java.lang.ref.WeakReference<BeltBackedContainer> cachedRef = FOR_MENU_CACHE.get(menu);
         BeltBackedContainer cached = cachedRef == null ? null : cachedRef.get();
-        if (cached != null) return java.util.Optional.of(cached);
+        if (cached != null) return Optional.of(cached);
         // A miss is remembered with the menu's slot count, so the menu is only rescanned
         // once its slot count changes.
         Integer lastMissSlots = FOR_MENU_MISS_CACHE.get(menu);
-        if (lastMissSlots != null && lastMissSlots == menu.slots.size()) return java.util.Optional.empty();
+        if (lastMissSlots != null && lastMissSlots == menu.slots.size()) return Optional.empty();
 
-        java.util.Optional<BeltBackedContainer> scanned = scanForContainer(menu);
+        Optional<BeltBackedContainer> scanned = scanForContainer(menu);
         if (scanned.isPresent()) {
             FOR_MENU_CACHE.put(menu, new java.lang.ref.WeakReference<>(scanned.get()));
             // A hit replaces any earlier miss for the same menu.
@@ -336,11 +337,11 @@ public final class BeltBackedContainer implements Container {
         return scanned;
     }
 
-    private static java.util.Optional<BeltBackedContainer> scanForContainer(net.minecraft.world.inventory.AbstractContainerMenu menu) {
+    private static Optional<BeltBackedContainer> scanForContainer(net.minecraft.world.inventory.AbstractContainerMenu menu) {
         for (net.minecraft.world.inventory.Slot slot : menu.slots) {
-            if (slot instanceof BeltModuleSlot bms) return java.util.Optional.of(bms.container());
+            if (slot instanceof BeltModuleSlot bms) return Optional.of(bms.container());
         }
-        return java.util.Optional.empty();
+        return Optional.empty();
     }
 
     /**
@@ -396,10 +397,10 @@ public final class BeltBackedContainer implements Container {
     }
 
     /** Selects the physical container behind a unified virtual inventory index. */
-    private static Container targetContainer(BeltInventoryData d, int slot) {
+    private static Container targetContainer(BeltInventoryData data, int slot) {
         return isUpgradeSlot(slot)
-            ? d.upgradeStacksContainer()
-            : d.inventory();
+            ? data.upgradeStacksContainer()
+            : data.inventory();
     }
 
     /** Translates a unified virtual index into the selected backing container's local index. */
@@ -417,35 +418,35 @@ public final class BeltBackedContainer implements Container {
 
     @Override
     public boolean isEmpty() {
-        BeltInventoryData d = resolve();
-        return d == null || (d.inventory().isEmpty() && d.upgradeStacksContainer().isEmpty());
+        BeltInventoryData data = resolve();
+        return data == null || (data.inventory().isEmpty() && data.upgradeStacksContainer().isEmpty());
     }
 
     @Override
     public ItemStack getItem(int slot) {
-        BeltInventoryData d = resolve();
-        if (d == null || slot < 0 || slot >= SIZE) return ItemStack.EMPTY;
-        return targetContainer(d, slot).getItem(localIndex(slot));
+        BeltInventoryData data = resolve();
+        if (data == null || slot < 0 || slot >= SIZE) return ItemStack.EMPTY;
+        return targetContainer(data, slot).getItem(localIndex(slot));
     }
 
     @Override
     public ItemStack removeItem(int slot, int amount) {
-        BeltInventoryData d = resolve();
-        if (d == null || slot < 0 || slot >= SIZE) return ItemStack.EMPTY;
-        return targetContainer(d, slot).removeItem(localIndex(slot), amount);
+        BeltInventoryData data = resolve();
+        if (data == null || slot < 0 || slot >= SIZE) return ItemStack.EMPTY;
+        return targetContainer(data, slot).removeItem(localIndex(slot), amount);
     }
 
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
-        BeltInventoryData d = resolve();
-        if (d == null || slot < 0 || slot >= SIZE) return ItemStack.EMPTY;
-        return targetContainer(d, slot).removeItemNoUpdate(localIndex(slot));
+        BeltInventoryData data = resolve();
+        if (data == null || slot < 0 || slot >= SIZE) return ItemStack.EMPTY;
+        return targetContainer(data, slot).removeItemNoUpdate(localIndex(slot));
     }
 
     @Override
     public void setItem(int slot, ItemStack stack) {
-        BeltInventoryData d = resolve();
-        if (d == null) {
+        BeltInventoryData data = resolve();
+        if (data == null) {
             if (!stack.isEmpty()) {
                 // Without a belt there is nowhere to store the stack, so it is dropped at the
                 // player instead of being discarded.
@@ -455,16 +456,16 @@ public final class BeltBackedContainer implements Container {
         }
         // With a belt, an out-of-range index discards the stack without dropping it.
         if (slot < 0 || slot >= SIZE) return;
-        targetContainer(d, slot).setItem(localIndex(slot), stack);
+        targetContainer(data, slot).setItem(localIndex(slot), stack);
     }
 
     @Override
     public void setChanged() {
-        BeltInventoryData d = resolve();
+        BeltInventoryData data = resolve();
         // Does nothing client-side. Server-side it saves, syncs, and flags a count check for
         // consumeNeedsCountCheck.
-        if (d != null && this.player instanceof net.minecraft.server.level.ServerPlayer) {
-            d.save();
+        if (data != null && this.player instanceof net.minecraft.server.level.ServerPlayer) {
+            data.save();
             syncAuthoritativeState();
             if (this.player instanceof net.minecraft.server.level.ServerPlayer) {
                 this.needsCountCheck = true;
@@ -487,9 +488,9 @@ public final class BeltBackedContainer implements Container {
     @Override
     public void clearContent() {
         // Clears both the module inventory and the upgrade stacks of the equipped belt.
-        BeltInventoryData d = resolve();
-        if (d == null) return;
-        d.inventory().clearContent();
-        d.upgradeStacksContainer().clearContent();
+        BeltInventoryData data = resolve();
+        if (data == null) return;
+        data.inventory().clearContent();
+        data.upgradeStacksContainer().clearContent();
     }
 }

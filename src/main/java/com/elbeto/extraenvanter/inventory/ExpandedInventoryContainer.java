@@ -52,28 +52,28 @@ public final class ExpandedInventoryContainer implements Container {
      * @return A populated {@code ExpandedInventoryContainer} instance
      */
     public static ExpandedInventoryContainer load(CompoundTag tag, int slotCount, HolderLookup.Provider registries) {
-        ExpandedInventoryContainer cont = new ExpandedInventoryContainer(slotCount, registries);
+        ExpandedInventoryContainer container = new ExpandedInventoryContainer(slotCount, registries);
         // 10 is the NBT compound type. A missing Slots key, or one holding another type, yields an
         // empty list, which gives an all-empty container.
         ListTag list = tag.getList("Slots", 10);
         for (int i = 0; i < list.size(); ++i) {
             CompoundTag itemTag = list.getCompound(i);
             // An entry without a Slot key reads as slot 0.
-            int j = itemTag.getInt("Slot");
-            if (j >= 0 && j < cont.getContainerSize()) {
+            int slot = itemTag.getInt("Slot");
+            if (slot >= 0 && slot < container.getContainerSize()) {
                 // Read with the same codec that save writes with.
                 ItemStack stack = ItemStackIntCountCodec.load(itemTag.getCompound("Stack"), registries);
                 // Writes the list directly, so loading runs no change listener.
-                cont.items.set(j, stack);
+                container.items.set(slot, stack);
             } else {
                 ExtraEnvanterMod.LOGGER.warn(
                     "Expanded inventory kaydinda gecersiz slot index'i atlandi: {} (kapasite: {})",
-                    j,
-                    cont.getContainerSize()
+                    slot,
+                    container.getContainerSize()
                 );
             }
         }
-        return cont;
+        return container;
     }
 
     /**

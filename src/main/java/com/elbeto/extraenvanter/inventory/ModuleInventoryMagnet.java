@@ -52,24 +52,24 @@ public final class ModuleInventoryMagnet {
     private static boolean fillExistingStacks(
         BeltBackedContainer container,
         int moduleIndex,
-        ItemStack pickupStack
+        ItemStack sourceStack
     ) {
         boolean changed = false;
         int start = moduleIndex * ExpandedInventoryContainer.SLOTS_PER_MODULE;
         int end = start + ExpandedInventoryContainer.SLOTS_PER_MODULE;
-        for (int slot = start; slot < end && !pickupStack.isEmpty(); slot++) {
+        for (int slot = start; slot < end && !sourceStack.isEmpty(); slot++) {
             ItemStack existing = container.getItem(slot);
             // Only existing matching stacks are topped up. Empty slots never receive items here.
             if (existing.isEmpty()) continue;
-            if (!ItemStack.isSameItemSameComponents(existing, pickupStack)) continue;
+            if (!ItemStack.isSameItemSameComponents(existing, sourceStack)) continue;
 
             int freeSpace = stackLimitFor(existing, container) - existing.getCount();
             if (freeSpace <= 0) continue;
 
-            int transferred = Math.min(freeSpace, pickupStack.getCount());
+            int transferred = Math.min(freeSpace, sourceStack.getCount());
             // Grows the stack returned by getItem in place; setChanged in the caller persists it.
             existing.grow(transferred);
-            pickupStack.shrink(transferred);
+            sourceStack.shrink(transferred);
             changed = true;
         }
         return changed;

@@ -106,8 +106,8 @@ public abstract class AbstractContainerMenuBeltSlotsMixin implements PortableCra
         BeltBackedContainer container = new BeltBackedContainer(player, extraenvanter$layoutScope());
         // Container indices 0-53 are module slots and 54-55 are upgrade slots, for 56 slots in
         // total. All are created at 0,0; this method does not decide where they sit.
-        for (int i = 0; i < 54; i++) slotAdder.accept(new BeltModuleSlot(container, i, 0, 0));
-        for (int i = 0; i < 2; i++) slotAdder.accept(new UpgradeSlot(container, 54 + i, i, 0, 0));
+        for (int i = 0; i < BeltBackedContainer.MODULE_SLOT_COUNT; i++) slotAdder.accept(new BeltModuleSlot(container, i, 0, 0));
+        for (int i = 0; i < BeltBackedContainer.MAX_UPGRADE_SLOTS; i++) slotAdder.accept(new UpgradeSlot(container, BeltBackedContainer.UPGRADE_SLOT_OFFSET + i, i, 0, 0));
     }
 
     // Her menü sınıfının kendi layout kapsamı olsun.

@@ -2,7 +2,6 @@ package com.elbeto.extraenvanter.mixin;
 
 import com.elbeto.extraenvanter.client.ModuleLayoutManager;
 
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.EffectRenderingInventoryScreen;
 
 import org.objectweb.asm.Opcodes;
@@ -24,9 +23,9 @@ abstract public class EffectRenderingInventoryScreenMixin {
     )
     private int extraenvanter$shiftEffectIconsPastModulePanel(EffectRenderingInventoryScreen<?> instance) {
         // Read through the accessor, not the field, so this read is not itself redirected.
-        int imageWidth = ((com.elbeto.extraenvanter.mixin.AbstractContainerScreenAccessor) instance).extraenvanter$getImageWidth();
-        if (ModuleLayoutManager.hasEquippedBelt((AbstractContainerScreen<?>) (Object) instance))
-            return imageWidth + ModuleLayoutManager.effectIconClearance((AbstractContainerScreen<?>) (Object) instance);
+        int imageWidth = ((AbstractContainerScreenAccessor) instance).extraenvanter$getImageWidth();
+        if (ModuleLayoutManager.hasEquippedBelt(instance))
+            return imageWidth + ModuleLayoutManager.effectIconClearance(instance);
         return imageWidth;
     }
 }

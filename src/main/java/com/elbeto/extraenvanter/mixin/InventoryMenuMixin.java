@@ -50,11 +50,11 @@ abstract public class InventoryMenuMixin extends AbstractContainerMenu {
 
         // Container indices 0 to 53 are module slots and 54 to 55 are upgrades, all in one
         // BeltBackedContainer. Every slot is placed at 0,0.
-        for (int i = 0; i < 54; i++)
+        for (int i = 0; i < BeltBackedContainer.MODULE_SLOT_COUNT; i++)
             addSlot(new BeltModuleSlot(container, i, hiddenX, hiddenY));
 
-        for (int i = 0; i < 2; i++)
-            addSlot(new UpgradeSlot(container, 54 + i, i, hiddenX, hiddenY));
+        for (int i = 0; i < BeltBackedContainer.MAX_UPGRADE_SLOTS; i++)
+            addSlot(new UpgradeSlot(container, BeltBackedContainer.UPGRADE_SLOT_OFFSET + i, i, hiddenX, hiddenY));
 
         addSlot(new BeltLegsAliasSlot(new FallbackBeltSlotContainer(owner), 0, hiddenX, hiddenY));
 

@@ -5,7 +5,6 @@ import com.elbeto.extraenvanter.client.ModuleLayoutManager;
 import com.elbeto.extraenvanter.client.ModulePanelRenderer;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.EffectRenderingInventoryScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.network.chat.Component;
@@ -36,21 +35,21 @@ abstract public class InventoryScreenMouseMixin extends EffectRenderingInventory
 
     @Inject(method = "mouseClicked", at = @At("HEAD"), cancellable = true)
     private void extraenvanter$startDrag(double mouseX, double mouseY, int buttonNum, CallbackInfoReturnable<Boolean> cir) {
-        DrawerInput.mouseClicked((AbstractContainerScreen<?>) (InventoryScreen) (Object) this, mouseX, mouseY, buttonNum, cir);
+        DrawerInput.mouseClicked((InventoryScreen) (Object) this, mouseX, mouseY, buttonNum, cir);
     }
 
     @Inject(method = "mouseReleased", at = @At("HEAD"), cancellable = true)
     private void extraenvanter$finishDrag(double mouseX, double mouseY, int button, CallbackInfoReturnable<Boolean> cir) {
-        DrawerInput.mouseReleased((AbstractContainerScreen<?>) (InventoryScreen) (Object) this, mouseX, mouseY, button, cir);
+        DrawerInput.mouseReleased((InventoryScreen) (Object) this, mouseX, mouseY, button, cir);
     }
 
     @Inject(method = "renderBg", at = @At("TAIL"))
     private void extraenvanter$renderSurface(GuiGraphics graphics, float partialTick, int mouseX, int mouseY, CallbackInfo ci) {
-        ModulePanelRenderer.renderInventorySurface((AbstractContainerScreen<?>) (InventoryScreen) (Object) this, graphics);
+        ModulePanelRenderer.renderInventorySurface((InventoryScreen) (Object) this, graphics);
     }
 
     @Inject(method = "hasClickedOutside", at = @At("HEAD"), cancellable = true)
     private void extraenvanter$keepModuleAreaInside(double mouseX, double mouseY, int left, int top, int button, CallbackInfoReturnable<Boolean> cir) {
-        if (ModuleLayoutManager.isInsideExtension((AbstractContainerScreen<?>) (InventoryScreen) (Object) this, (int) mouseX - left, (int) mouseY - top)) cir.setReturnValue(false);
+        if (ModuleLayoutManager.isInsideExtension((InventoryScreen) (Object) this, (int) mouseX - left, (int) mouseY - top)) cir.setReturnValue(false);
     }
 }

@@ -3,6 +3,7 @@ package com.elbeto.extraenvanter.screen.slot;
 import com.elbeto.extraenvanter.belt.TieredBeltItem;
 import com.elbeto.extraenvanter.belt.TieredUpgradeItem;
 import com.elbeto.extraenvanter.inventory.BeltBackedContainer;
+import com.elbeto.extraenvanter.inventory.ExpandedInventoryContainer;
 
 import dev.architectury.platform.Platform;
 import dev.architectury.utils.Env;
@@ -16,29 +17,29 @@ import net.minecraft.world.item.ItemStack;
 public final class BeltModuleSlot extends Slot {
 
     private final BeltBackedContainer container;
-    private final int index;
+    private final int containerSlot;
 
     public BeltModuleSlot(BeltBackedContainer container, int index, int x, int y) {
         super(container, index, x, y);
         this.container = container;
-        this.index = index;
+        this.containerSlot = index;
     }
 
     // Each module holds nine slots.
     private boolean withinOwnedRange() {
         // With two effective modules, indexes 0 to 17 are owned and index 18 is not.
-        return index < container.effectiveModuleCount() * 9;
+        return containerSlot < container.effectiveModuleCount() * ExpandedInventoryContainer.SLOTS_PER_MODULE;
     }
 
     /**
      * Index 20 is module 2, local slot 2.
      */
     public int moduleIndex() {
-        return index / 9;
+        return containerSlot / ExpandedInventoryContainer.SLOTS_PER_MODULE;
     }
 
     public int localIndex() {
-        return index % 9;
+        return containerSlot % ExpandedInventoryContainer.SLOTS_PER_MODULE;
     }
 
     public BeltBackedContainer container() {
