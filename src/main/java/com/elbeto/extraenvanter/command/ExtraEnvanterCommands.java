@@ -98,12 +98,12 @@ public final class ExtraEnvanterCommands {
             source.sendSuccess(() -> Component.literal("Extra Envanter upgrade: bu kemerde upgrade slotu yok."), false);
             return 0;
         }
-        int installed = firstUpgradeSlot(data, kind);
-        if (installed < 0) {
+        int freeSlot = firstUpgradeSlot(data, kind);
+        if (freeSlot < 0) {
             source.sendSuccess(() -> Component.literal("Extra Envanter upgrade: uygun bos slot yok veya stack upgrade zaten takili."), false);
             return 0;
         }
-        data.upgradeStacksContainer().setItem(installed, new ItemStack(itemForUpgrade(kind).get()));
+        data.upgradeStacksContainer().setItem(freeSlot, new ItemStack(itemForUpgrade(kind).get()));
         data.save();
         BeltBackedContainer.refreshPlayerMenus(player);
         SyncBeltDataPacket.send(player);

@@ -3,6 +3,7 @@ package com.elbeto.extraenvanter.net;
 import com.elbeto.extraenvanter.data.LayoutData;
 import com.elbeto.extraenvanter.data.LayoutStateSnapshot;
 import com.elbeto.extraenvanter.inventory.BeltBackedContainer;
+import com.elbeto.extraenvanter.logic.CapacityMath;
 import com.elbeto.extraenvanter.logic.LayoutValidator;
 
 import dev.architectury.networking.NetworkManager;
@@ -134,7 +135,7 @@ public final class ApplyLayoutHistoryPacket {
      */
     private static int readBoundedCount(FriendlyByteBuf buf, boolean allowEmpty) {
         int count = buf.readVarInt();
-        if (count < (allowEmpty ? 0 : 1) || count > 6) {
+        if (count < (allowEmpty ? 0 : 1) || count > CapacityMath.MAX_MODULES) {
             throw new IllegalArgumentException("Invalid layout history entry count: " + count);
         }
         return count;
@@ -145,7 +146,7 @@ public final class ApplyLayoutHistoryPacket {
      */
     private static int readUniqueIndex(FriendlyByteBuf buf, Map<Integer, ?> existing) {
         int index = buf.readVarInt();
-        if (index < 0 || index >= 6 || existing.containsKey(index)) {
+        if (index < 0 || index >= CapacityMath.MAX_MODULES || existing.containsKey(index)) {
             throw new IllegalArgumentException("Invalid layout history module index: " + index);
         }
         return index;

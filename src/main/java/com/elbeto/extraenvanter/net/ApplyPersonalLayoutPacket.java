@@ -2,6 +2,7 @@ package com.elbeto.extraenvanter.net;
 
 import com.elbeto.extraenvanter.data.LayoutData;
 import com.elbeto.extraenvanter.inventory.BeltBackedContainer;
+import com.elbeto.extraenvanter.logic.CapacityMath;
 import com.elbeto.extraenvanter.logic.LayoutValidator;
 
 import dev.architectury.networking.NetworkManager;
@@ -60,7 +61,7 @@ public final class ApplyPersonalLayoutPacket {
     public static ApplyPersonalLayoutPacket decode(FriendlyByteBuf buf) {
         int count = buf.readVarInt();
         // At least one and at most six positions are accepted.
-        if (count <= 0 || count > 6) {
+        if (count <= 0 || count > CapacityMath.MAX_MODULES) {
             throw new IllegalArgumentException("Invalid personal layout module count: " + count);
         }
 
@@ -71,7 +72,7 @@ public final class ApplyPersonalLayoutPacket {
             // either way. A non-null previous value marks a duplicate index, which throws.
             LayoutData.PixelPosition previous = positions.put(moduleIndex,
                     new LayoutData.PixelPosition(buf.readInt(), buf.readInt()));
-            if (moduleIndex < 0 || moduleIndex >= 6 || previous != null) {
+            if (moduleIndex < 0 || moduleIndex >= CapacityMath.MAX_MODULES || previous != null) {
                 throw new IllegalArgumentException("Invalid personal layout module index: " + moduleIndex);
             }
         }

@@ -57,9 +57,9 @@ public final class ExternalCraftingQuickCraftPacket {
         if (player == null) {
             return false;
         }
-        AbstractContainerMenu modded = player.f_36096_;
-        if (modded == player.f_36095_
-                || !ExternalInventoryMenuClickPacket.hasCompletePlayerInventory(modded)) {
+        AbstractContainerMenu openMenu = player.f_36096_;
+        if (openMenu == player.f_36095_
+                || !ExternalInventoryMenuClickPacket.hasCompletePlayerInventory(openMenu)) {
             return false;
         }
         if (!isValidPayload(quickCraftType, slots, player.m_150110_().f_35937_)) {
@@ -105,11 +105,11 @@ public final class ExternalCraftingQuickCraftPacket {
             if (!(player instanceof ServerPlayer sp)) {
                 return;
             }
-            AbstractContainerMenu modded = sp.f_36096_;
+            AbstractContainerMenu openMenu = sp.f_36096_;
             // The payload is validated in full before applyToHiddenInventoryMenu changes any
             // stack.
-            if (modded == sp.f_36095_
-                    || !ExternalInventoryMenuClickPacket.hasCompletePlayerInventory(modded)
+            if (openMenu == sp.f_36095_
+                    || !ExternalInventoryMenuClickPacket.hasCompletePlayerInventory(openMenu)
                     || !isValidPayload(packet.quickCraftType, packet.slots, sp.m_150110_().f_35937_)
                     || !applyToHiddenInventoryMenu(sp, packet.quickCraftType, packet.slots)) {
                 return;

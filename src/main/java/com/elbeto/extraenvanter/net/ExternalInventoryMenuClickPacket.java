@@ -84,8 +84,8 @@ public final class ExternalInventoryMenuClickPacket {
         if (player == null) {
             return false;
         }
-        AbstractContainerMenu modded = player.f_36096_;
-        if (modded == player.f_36095_ || !hasCompletePlayerInventory(modded) || !isAllowedClick(target, logicalIndex, button, clickType)) {
+        AbstractContainerMenu openMenu = player.f_36096_;
+        if (openMenu == player.f_36095_ || !hasCompletePlayerInventory(openMenu) || !isAllowedClick(target, logicalIndex, button, clickType)) {
             return false;
         }
         return applyToHiddenInventoryMenu(player, target, logicalIndex, button, clickType);
@@ -116,9 +116,9 @@ public final class ExternalInventoryMenuClickPacket {
             Player player = context.getPlayer();
             if (!(player instanceof ServerPlayer sp)) return;
 
-            AbstractContainerMenu modded = sp.f_36096_;
-            if (modded == sp.f_36095_) return;
-            if (!hasCompletePlayerInventory(modded)) return;
+            AbstractContainerMenu openMenu = sp.f_36096_;
+            if (openMenu == sp.f_36095_) return;
+            if (!hasCompletePlayerInventory(openMenu)) return;
             if (!isAllowedClick(packet.target, packet.logicalIndex, packet.button, packet.clickType)) return;
 
             boolean applied = applyToHiddenInventoryMenu(

@@ -53,7 +53,7 @@ public final class LoadCustomLayoutPacket {
             BeltBackedContainer.forMenu(serverPlayer.containerMenu).ifPresent(container -> container.layout().ifPresent(layout -> {
                 // The slot is read straight from the buffer, so any int can arrive. Only 0, 1 and
                 // 2 are applied; for example, -1 or 3 is dropped with no reply.
-                if (packet.slot < 0 || packet.slot >= 3) {
+                if (packet.slot < 0 || packet.slot >= LayoutData.CUSTOM_LAYOUT_SLOT_COUNT) {
                     return; // HEACK GUARD
                 }
                 final int moduleCount = container.effectiveModuleCount();

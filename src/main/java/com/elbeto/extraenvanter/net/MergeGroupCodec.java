@@ -43,7 +43,7 @@ final class MergeGroupCodec {
             final int cellCount = buf.readVarInt();
             // Each group must hold 2..6 cells. The cell values themselves are not range-checked
             // here.
-            if (cellCount < 2 || cellCount > 6) {
+            if (cellCount < LayoutData.MIN_MERGE_GROUP_SIZE || cellCount > LayoutData.MAX_MERGE_GROUP_SIZE) {
                 throw new IllegalArgumentException("Invalid merge group size: " + cellCount);
             }
             final List<LayoutData.MergeCell> cells = new ArrayList<>(cellCount);

@@ -1,5 +1,6 @@
 package com.elbeto.extraenvanter.net;
 
+import com.elbeto.extraenvanter.data.LayoutData;
 import com.elbeto.extraenvanter.inventory.BeltBackedContainer;
 
 import dev.architectury.networking.NetworkManager;
@@ -54,7 +55,7 @@ public final class SaveCustomLayoutPacket {
                 // custom position. For example, 4 modules with 3 positions are not saved.
                 if (!layout.isCustomPlacementEnabled()
                         || packet.slot < 0
-                        || packet.slot >= 3
+                        || packet.slot >= LayoutData.CUSTOM_LAYOUT_SLOT_COUNT
                         || layout.customPositionSnapshot(moduleCount).size() != moduleCount) {
                     return; // HEACK GUARD
                 }

@@ -2,6 +2,7 @@ package com.elbeto.extraenvanter.net;
 
 import com.elbeto.extraenvanter.data.LayoutData;
 import com.elbeto.extraenvanter.inventory.BeltBackedContainer;
+import com.elbeto.extraenvanter.logic.CapacityMath;
 import com.elbeto.extraenvanter.logic.LayoutValidator;
 
 import dev.architectury.networking.NetworkManager;
@@ -47,7 +48,7 @@ public final class SetCustomLayoutPacket {
         final int count = buf.readVarInt();
         // Accepts 0..6 entries. A count of 0 decodes to an empty map, which still goes to the
         // validator.
-        if (count < 0 || count > 6) {
+        if (count < 0 || count > CapacityMath.MAX_MODULES) {
             throw new IllegalArgumentException("Invalid custom layout module count: " + count);
         }
         final Map<Integer, LayoutData.PixelPosition> positions = new LinkedHashMap<>();

@@ -1,5 +1,6 @@
 package com.elbeto.extraenvanter.net;
 
+import com.elbeto.extraenvanter.data.LayoutData;
 import com.elbeto.extraenvanter.inventory.BeltBackedContainer;
 
 import dev.architectury.networking.NetworkManager;
@@ -70,7 +71,7 @@ public final class SetSelectedColorsPacket {
             int target = buffer.readVarInt();
             // Targets must be 0..6, where 6 is the crafting panel. A repeated target fails because
             // add returns false.
-            if (target < 0 || target > 6 || !targets.add(target)) {
+            if (target < 0 || target > LayoutData.CRAFTING_PANEL_INDEX || !targets.add(target)) {
                 throw new DecoderException(
                         "Invalid or duplicate selected color target: " + target
                 );
@@ -90,7 +91,7 @@ public final class SetSelectedColorsPacket {
                     // whole request.
                     if (!allTargetsValid(packet.targets, container)) return;
                     for (int target : packet.targets) {
-                        if (target == 6) { // crafting panel
+                        if (target == LayoutData.CRAFTING_PANEL_INDEX) { // crafting panel
                             if (packet.reset) layout.resetCraftingPanelColor();
                             else layout.setCraftingPanelColor(packet.argb);
                         } else if (packet.reset) {
@@ -113,7 +114,7 @@ public final class SetSelectedColorsPacket {
         if (targets.isEmpty() || targets.size() > MAX_TARGETS) return false;
         int moduleCount = container.effectiveModuleCount();
         for (int target : targets) {
-            if (target == 6) { // crafting panel
+            if (target == LayoutData.CRAFTING_PANEL_INDEX) { // crafting panel
                 if (!container.hasCraftingUpgrade()) return false;
                 continue;
             }

@@ -138,14 +138,14 @@ public final class SyncExternalCraftingPacket {
         NetworkManager.PacketContext context = ctx.get();
         context.queue(() -> {
             Player player = context.getPlayer();
-            AbstractContainerMenu modded = player == null ? null : player.f_36095_;
+            AbstractContainerMenu hiddenMenu = player == null ? null : player.f_36095_;
             // With no other container open there is nothing to mirror.
-            if (player == null || player.f_36096_ == modded) {
+            if (player == null || player.f_36096_ == hiddenMenu) {
                 return;
             }
             // Only the client's hidden inventory menu is written, and indices outside the received
             // lists are skipped.
-            for (Slot slot : modded.f_38839_) {
+            for (Slot slot : hiddenMenu.f_38839_) {
                 if (slot instanceof BeltModuleSlot moduleSlot) {
                     int index = moduleSlot.moduleIndex() * 9 + moduleSlot.localIndex();
                     if (index >= 0 && index < packet.moduleStacks.size()) {
@@ -162,7 +162,7 @@ public final class SyncExternalCraftingPacket {
             }
             // Each menu receives its own copy of the carried stack, so a change in one does not
             // alter the other.
-            modded.m_142503_(packet.carriedStack.m_41777_());
+            hiddenMenu.m_142503_(packet.carriedStack.m_41777_());
             player.f_36096_.m_142503_(packet.carriedStack.m_41777_());
         });
     }

@@ -84,7 +84,7 @@ public final class ExpandedInventoryEmiPlugin implements EmiPlugin {
         if (client.player == null || client.gameMode == null) {
             return;
         }
-        InventoryMenu menu = (InventoryMenu) screen.getMenu();
+        InventoryMenu menu = screen.getMenu();
         if (!menu.getCarried().isEmpty()) {
             return;
         }

@@ -104,7 +104,7 @@ public final class ExpandedInventoryJeiPlugin implements IModPlugin {
         int left = accessor.extraenvanter$getLeftPos();
         int top = accessor.extraenvanter$getTopPos();
         List<IGhostIngredientHandler.Target<I>> targets = new ArrayList<>();
-        InventoryMenu menu = (InventoryMenu) gui.getMenu();
+        InventoryMenu menu = gui.getMenu();
         for (Slot slot : menu.slots) {
             if (slot.container instanceof CraftingContainer && slot.isActive()) {
                 targets.add(new IGhostIngredientHandler.Target<I>() {

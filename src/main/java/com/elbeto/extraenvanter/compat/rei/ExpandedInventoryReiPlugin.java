@@ -50,7 +50,7 @@ public class ExpandedInventoryReiPlugin implements REIClientPlugin {
             int left = accessor.extraenvanter$getLeftPos();
             int top = accessor.extraenvanter$getTopPos();
             List<Rectangle> rectangles = new ArrayList<>();
-            for (ModuleLayoutManager.ModuleBounds bounds : ModuleLayoutManager.visibleExtraAreas((AbstractContainerScreen<?>) screen)) {
+            for (ModuleLayoutManager.ModuleBounds bounds : ModuleLayoutManager.visibleExtraAreas(screen)) {
                 rectangles.add(new Rectangle(left + bounds.x(), top + bounds.y(), bounds.width(), bounds.height()));
             }
             return rectangles;
@@ -74,7 +74,7 @@ public class ExpandedInventoryReiPlugin implements REIClientPlugin {
                 List<BoundsProvider> bounds = new ArrayList<>();
                 // Only active crafting-container slots accept drops. Each slot's 16x16 item area
                 // is shifted into screen coordinates.
-                for (Slot slot : ((InventoryMenu) gui.getMenu()).slots) {
+                for (Slot slot : gui.getMenu().slots) {
                     if (slot.container instanceof CraftingContainer && slot.isActive()) {
                         bounds.add(BoundsProvider.ofRectangle(new Rectangle(left + slot.x, top + slot.y, 16, 16)));
                     }
@@ -125,7 +125,7 @@ public class ExpandedInventoryReiPlugin implements REIClientPlugin {
                 - accessor.extraenvanter$getLeftPos();
         double mouseY = client.mouseHandler.ypos() * client.getWindow().getGuiScaledHeight() / Math.max(1, client.getWindow().getScreenHeight())
                 - accessor.extraenvanter$getTopPos();
-        for (Slot slot : ((InventoryMenu) gui.getMenu()).slots) {
+        for (Slot slot : gui.getMenu().slots) {
             // The ranges are half-open, so a cursor exactly at slot.x + 16 is outside the slot.
             if (slot.container instanceof CraftingContainer && slot.isActive()
                     && mouseX >= slot.x && mouseX < slot.x + 16
@@ -146,7 +146,7 @@ public class ExpandedInventoryReiPlugin implements REIClientPlugin {
         if (client.player == null || client.gameMode == null) {
             return false;
         }
-        InventoryMenu menu = (InventoryMenu) gui.getMenu();
+        InventoryMenu menu = gui.getMenu();
         // The cursor must be empty. Otherwise the first click would merge or swap with the carried
         // stack instead of picking up the source.
         if (!menu.getCarried().isEmpty()) {
