@@ -11,6 +11,7 @@ import com.elbeto.extraenvanter.mixin.AbstractContainerScreenAccessor;
 import com.elbeto.extraenvanter.mixin.CreativeSlotWrapperAccessor;
 import com.elbeto.extraenvanter.mixin.ScreenAccessor;
 import com.elbeto.extraenvanter.screen.slot.BeltModuleSlot;
+import com.elbeto.extraenvanter.screen.slot.CraftingUpgradeResultSlot;
 import com.elbeto.extraenvanter.screen.slot.CraftingUpgradeSlot;
 import com.elbeto.extraenvanter.screen.slot.UpgradeSlot;
 
@@ -87,7 +88,7 @@ public final class ModuleLayoutManager {
 
     private static final int[] COLOR_PRESETS = new int[] {
         -3584691, -2590160, -2047158, -10241955, -12797518,
-        -11827505, -7774012, -4040805, -7644629, -3750202,
+        -11827505, -7774012, -4040805, -7644629, INVENTORY_COLOR,
         -12960442, -923960
     };
 
@@ -368,8 +369,8 @@ public final class ModuleLayoutManager {
      */
     private static int[] fixedDrawerOrigin(int absoluteLeft, int absoluteTop, int screenHeight) {
         // Absolute screen coords of the drawer's top-left, with a small 4 px margin from the screen edge.
-        int absX = 4;
-        int absY = 4;
+        int absX = SCREEN_EDGE_PADDING;
+        int absY = SCREEN_EDGE_PADDING;
 
         // Convert to LOCAL coordinates (relative to inventory leftPos/topPos).
         int baseX = absX - absoluteLeft;
@@ -432,7 +433,7 @@ public final class ModuleLayoutManager {
             Arrays.fill(hiddenColorSliders, HIDDEN_BOUNDS);
             ModuleBounds[] hiddenLayoutPresets = new ModuleBounds[LayoutPreset.values().length];
             Arrays.fill(hiddenLayoutPresets, HIDDEN_BOUNDS);
-            ModuleBounds[] hiddenSavedSlots = new ModuleBounds[3];
+            ModuleBounds[] hiddenSavedSlots = new ModuleBounds[LayoutData.CUSTOM_LAYOUT_SLOT_COUNT];
             Arrays.fill(hiddenSavedSlots, HIDDEN_BOUNDS);
             ModuleBounds[] hiddenThemeButtons = new ModuleBounds[PersonalSettingsData.Theme.values().length];
             Arrays.fill(hiddenThemeButtons, HIDDEN_BOUNDS);
@@ -454,11 +455,8 @@ public final class ModuleLayoutManager {
                 HIDDEN_BOUNDS, HIDDEN_BOUNDS, hiddenMenuColorPresets, hiddenMenuColorSliders, HIDDEN_BOUNDS);
         }
 
-        int drawerBaseX = drawerOriginX;
-        int drawerBaseY = drawerOriginY;
-
-        int titleX = drawerBaseX + DRAWER_PADDING;
-        int titleY = drawerBaseY + DRAWER_PADDING;
+        int titleX = drawerOriginX + DRAWER_PADDING;
+        int titleY = drawerOriginY + DRAWER_PADDING;
 
         int titleWidth = width - DRAWER_PADDING * 2;
         int drawerContentY = titleY + DRAWER_TITLE_HEIGHT + DRAWER_CONTENT_GAP;
@@ -546,7 +544,7 @@ public final class ModuleLayoutManager {
         // Every content row is shifted up by the scroll offset. The drawer and title stay put.
         int scroll = key.scrollOffset();
 
-        ModuleBounds drawer = new ModuleBounds(drawerBaseX, drawerBaseY, width, actualDrawerHeight);
+        ModuleBounds drawer = new ModuleBounds(drawerOriginX, drawerOriginY, width, actualDrawerHeight);
         ModuleBounds title = new ModuleBounds(titleX, titleY, titleWidth, DRAWER_TITLE_HEIGHT);
 
         ModuleBounds moduleSection = new ModuleBounds(drawer.x() + DRAWER_PADDING, moduleSectionY - scroll, drawer.width() - DRAWER_PADDING * 2 - scrollGutter, DRAWER_SECTION_HEIGHT);
@@ -608,10 +606,10 @@ public final class ModuleLayoutManager {
         // depending on custom colour mode.
         ModuleBounds[] colorSliders = new ModuleBounds[3];
         for (int ch = 0; ch < 3; ch++) {
-            int sliderGap = COLOR_SLIDER_HEIGHT + COLOR_SLIDER_GAP;
+            int sliderStep = COLOR_SLIDER_HEIGHT + COLOR_SLIDER_GAP;
             colorSliders[ch] = new ModuleBounds(
                 colorPalette.x() + COLOR_PANEL_PADDING,
-                colorPalette.y() + COLOR_PANEL_PADDING + ch * sliderGap,
+                colorPalette.y() + COLOR_PANEL_PADDING + ch * sliderStep,
                 colorPalette.width() - COLOR_PANEL_PADDING * 2,
                 COLOR_SLIDER_HEIGHT);
         }
@@ -649,8 +647,8 @@ public final class ModuleLayoutManager {
         ModuleBounds presetsSection = new ModuleBounds(drawer.x() + DRAWER_PADDING, presetsSectionY - scroll, drawer.width() - DRAWER_PADDING * 2 - scrollGutter, DRAWER_SECTION_HEIGHT);
         int slotGap = DRAWER_CONTROL_GAP - 1;
         int customSlotWidth = Math.floorDiv(drawer.width() - DRAWER_PADDING * 2 - scrollGutter - slotGap * 2, 3);
-        ModuleBounds[] savedCustomLayoutSlots = new ModuleBounds[3];
-        for (int slot = 0; slot < 3; slot++) {
+        ModuleBounds[] savedCustomLayoutSlots = new ModuleBounds[LayoutData.CUSTOM_LAYOUT_SLOT_COUNT];
+        for (int slot = 0; slot < LayoutData.CUSTOM_LAYOUT_SLOT_COUNT; slot++) {
             savedCustomLayoutSlots[slot] = new ModuleBounds(
                     drawer.x() + DRAWER_PADDING + slot * (customSlotWidth + slotGap), savedCustomLayoutSlotsY - scroll,
                     customSlotWidth, DRAWER_CONTROL_HEIGHT);
@@ -691,8 +689,8 @@ public final class ModuleLayoutManager {
                 menuColorPresets[i] = new ModuleBounds(menuPresetStartX + col * (menuPresetSize + COLOR_PANEL_GAP), menuColorPanel.y() + COLOR_PANEL_PADDING + row * (menuPresetSize + COLOR_PANEL_GAP), menuPresetSize, menuPresetSize);
             }
             for (int ch = 0; ch < 3; ch++) {
-                int sliderGap = COLOR_SLIDER_HEIGHT + COLOR_SLIDER_GAP;
-                menuColorSliders[ch] = new ModuleBounds(menuColorPanel.x() + COLOR_PANEL_PADDING, menuColorPanel.y() + COLOR_PANEL_PADDING + ch * sliderGap, menuColorPanel.width() - COLOR_PANEL_PADDING * 2, COLOR_SLIDER_HEIGHT);
+                int sliderStep = COLOR_SLIDER_HEIGHT + COLOR_SLIDER_GAP;
+                menuColorSliders[ch] = new ModuleBounds(menuColorPanel.x() + COLOR_PANEL_PADDING, menuColorPanel.y() + COLOR_PANEL_PADDING + ch * sliderStep, menuColorPanel.width() - COLOR_PANEL_PADDING * 2, COLOR_SLIDER_HEIGHT);
             }
             // The menu colour panel has a single full-width action button, unlike the module
             // palette's two.
@@ -739,7 +737,7 @@ public final class ModuleLayoutManager {
             return false;
         }
 
-        var accessor = (com.elbeto.extraenvanter.mixin.AbstractContainerScreenAccessor) screen;
+        var accessor = (AbstractContainerScreenAccessor) screen;
         int localX = (int) mouseX - accessor.extraenvanter$getLeftPos();
         int localY = (int) mouseY - accessor.extraenvanter$getTopPos();
 
@@ -770,10 +768,10 @@ public final class ModuleLayoutManager {
      */
     public static boolean isDrawerModal(AbstractContainerScreen<?> screen) {
         ModuleBounds drawer = controlDrawerBounds(screen);
-        var accessor = (com.elbeto.extraenvanter.mixin.AbstractContainerScreenAccessor) screen;
+        var accessor = (AbstractContainerScreenAccessor) screen;
 
-        ModuleBounds localScreen = new ModuleBounds(0, 0, accessor.extraenvanter$getImageWidth(), accessor.extraenvanter$getImageHeight());
-        return drawer.intersects(localScreen);
+        ModuleBounds imageBounds = new ModuleBounds(0, 0, accessor.extraenvanter$getImageWidth(), accessor.extraenvanter$getImageHeight());
+        return drawer.intersects(imageBounds);
     }
 
     public static ModuleBounds drawerTitleBounds(AbstractContainerScreen<?> screen) {
@@ -861,14 +859,14 @@ public final class ModuleLayoutManager {
         return drawerLayout(screen).loadCustomLayout();
     }
 
-    public static ModuleBounds themeButtonBounds(AbstractContainerScreen<?> screen, com.elbeto.extraenvanter.data.PersonalSettingsData.Theme theme) {
+    public static ModuleBounds themeButtonBounds(AbstractContainerScreen<?> screen, PersonalSettingsData.Theme theme) {
         return drawerLayout(screen).themeButtons()[theme.ordinal()];
     }
     /**
      * Indices outside 0..2 give hidden bounds instead of throwing.
      */
     public static ModuleBounds savedCustomLayoutSlotBounds(AbstractContainerScreen<?> screen, int slot) {
-        if (slot < 0 || slot >= 3) {
+        if (slot < 0 || slot >= LayoutData.CUSTOM_LAYOUT_SLOT_COUNT) {
             return HIDDEN_BOUNDS;
         }
         return drawerLayout(screen).savedCustomLayoutSlots()[slot];
@@ -936,7 +934,7 @@ public final class ModuleLayoutManager {
         // The slider maps to 0..255, clamped. Example: x 10, width 100 and localX 60 give 0.5,
         // which rounds to 128. For a hidden slider (width 0) the quotient is infinite or NaN;
         // infinity clamps to an end, and NaN rounds to 0.
-        double fraction = (double) (localX - bounds.x()) / (double) bounds.width();
+        double fraction = (double) (localX - bounds.x()) / bounds.width();
         return (int) Math.round(Math.max(0.0, Math.min(1.0, fraction)) * 255.0);
     }
 
@@ -1001,7 +999,7 @@ public final class ModuleLayoutManager {
     private static int themeBaseColor() {
         return ClientPersonalSettings.theme() == PersonalSettingsData.Theme.GRAY
             ? ClientPersonalSettings.menuColor()
-            : -8355712;
+            : LayoutData.DEFAULT_COLOR;
     }
 
     private static LayoutData.ModulePosition defaultPosition(int moduleIndex) {
@@ -1180,8 +1178,8 @@ public final class ModuleLayoutManager {
         container.layout().flatMap(LayoutData::craftingPanelPosition)
             .map(craftingPosition -> new ModuleBounds(
                 craftingPosition.x(), craftingPosition.y(),
-                126,
-                82))
+                LayoutValidator.CRAFTING_PANEL_WIDTH,
+                LayoutValidator.CRAFTING_PANEL_HEIGHT))
             .ifPresent(occupied::add);
         Map<Integer, LayoutData.PixelPosition> snapshot = new LinkedHashMap<>();
         Map<Integer, LayoutData.ModulePosition> resolved = container.layout()
@@ -1634,8 +1632,8 @@ public final class ModuleLayoutManager {
         for (LayoutData.Edge edge : edgeOrder) {
             for (int columnOffset = 0; columnOffset < MAX_SIDE_COLUMNS; columnOffset++) {
                 int column = (preferred.column() + columnOffset) % MAX_SIDE_COLUMNS;
-                for (int rowOffset = 0; rowOffset < 3; rowOffset++) {
-                    int row = (preferred.row() + rowOffset) % 3;
+                for (int rowOffset = 0; rowOffset < LayoutValidator.ROW_COUNT; rowOffset++) {
+                    int row = (preferred.row() + rowOffset) % LayoutValidator.ROW_COUNT;
                     ModuleBounds candidate = new ModuleBounds(
                         safePanelX(screen, edge, column),
                         panelY(screen, row),
@@ -1655,7 +1653,7 @@ public final class ModuleLayoutManager {
         // steps 62 px outward. Right column 0 starts at imageWidth + 2.
         return edge == LayoutData.Edge.LEFT
             ? -step - column * step
-            : imageWidth + 2 + column * step;
+            : imageWidth + MODULE_PANEL_GAP + column * step;
     }
 
     private static boolean isSafePanelBounds(
@@ -1788,7 +1786,7 @@ public final class ModuleLayoutManager {
         }
         // The crafting panel blocks the group only when it is not part of it and is currently
         // shown.
-        if (!candidates.containsKey(6)) {
+        if (!candidates.containsKey(LayoutData.CRAFTING_PANEL_INDEX)) {
             ModuleBounds crafting = craftingPanelBounds(screen);
             if (crafting.width() > 0 && crafting.height() > 0) occupied.add(crafting);
         }
@@ -1796,12 +1794,12 @@ public final class ModuleLayoutManager {
         List<ModuleBounds> moving = new ArrayList<>();
         for (Map.Entry<Integer, LayoutData.PixelPosition> entry : candidates.entrySet()) {
             int index = entry.getKey();
-            if (index < 0 || index > 6) return false;
+            if (index < 0 || index > LayoutData.CRAFTING_PANEL_INDEX) return false;
             LayoutData.PixelPosition position = entry.getValue();
-            ModuleBounds bounds = index == 6
+            ModuleBounds bounds = index == LayoutData.CRAFTING_PANEL_INDEX
                 ? new ModuleBounds(position.x(), position.y(),
-                    126,
-                    82)
+                    LayoutValidator.CRAFTING_PANEL_WIDTH,
+                    LayoutValidator.CRAFTING_PANEL_HEIGHT)
                 : new ModuleBounds(position.x(), position.y(),
                     MergeGeometry.footprintWidth(movingLayout, index),
                     MergeGeometry.footprintHeight(movingLayout, index));
@@ -1854,17 +1852,17 @@ public final class ModuleLayoutManager {
      * Each module is hit-tested once, through its first slot (localIndex 0), and only while that
      * slot is active.
      */
-    public static java.util.Optional<Integer> moduleAtEditHandle(AbstractContainerScreen<?> screen, int localX, int localY) {
+    public static Optional<Integer> moduleAtEditHandle(AbstractContainerScreen<?> screen, int localX, int localY) {
         for (net.minecraft.world.inventory.Slot rawSlot : screen.getMenu().slots) {
             net.minecraft.world.inventory.Slot slot = unwrapSlot(rawSlot);
             if (slot instanceof BeltModuleSlot moduleSlot && moduleSlot.localIndex() == 0 && slot.isActive()) {
                 int moduleIndex = moduleSlot.moduleIndex();
                 if (!hasPanel(screen, moduleSlot.container(), moduleIndex)) continue;
                 ModuleBounds panel = panelBounds(screen, moduleSlot.container(), moduleIndex);
-                if (panel.contains(localX, localY)) return java.util.Optional.of(moduleIndex);
+                if (panel.contains(localX, localY)) return Optional.of(moduleIndex);
             }
         }
-        return java.util.Optional.empty();
+        return Optional.empty();
     }
 
     /** Coklu secim isaretinin sag ust siniri; gruplu modulde grubun ilk satirinin sag ucuna hizalanir */
@@ -1873,13 +1871,13 @@ public final class ModuleLayoutManager {
     ) {
         // The mark is 8 x 8, set 2 px in from the top-right corner. Index 6 means the crafting
         // panel.
-        ModuleBounds panel = moduleIndex == 6
+        ModuleBounds panel = moduleIndex == LayoutData.CRAFTING_PANEL_INDEX
             ? craftingPanelBounds(screen)
             : panelBounds(screen, container, moduleIndex);
         if (panel.width() <= 0 || panel.height() <= 0) return HIDDEN_BOUNDS;
         int markRight = panel.x() + panel.width();
-        if (moduleIndex != 6) {
-            java.util.Optional<LayoutData.MergeGroup> group = container.layout()
+        if (moduleIndex != LayoutData.CRAFTING_PANEL_INDEX) {
+            Optional<LayoutData.MergeGroup> group = container.layout()
                 .flatMap(layout -> layout.mergeGroupOf(moduleIndex));
             if (group.isPresent()) {
                 int lastFilledColumn = 0;
@@ -1889,8 +1887,8 @@ public final class ModuleLayoutManager {
                 // For a merged group the mark aligns with the right end of the group's top row.
                 // Example: a top-row last column of 1 gives x + 2 * 54 + 6 = x + 114, so the mark
                 // sits at x + 104.
-                markRight = panel.x() + (lastFilledColumn + 1) * ModuleLayoutManager.MODULE_GRID_PX
-                    + ModuleLayoutManager.MODULE_PANEL_PADDING * 2;
+                markRight = panel.x() + (lastFilledColumn + 1) * MODULE_GRID_PX
+                    + MODULE_PANEL_PADDING * 2;
             }
         }
         return new ModuleBounds(markRight - 10, panel.y() + 2, 8, 8);
@@ -1960,7 +1958,7 @@ public final class ModuleLayoutManager {
 
     public static int channelValueFromLocalX(AbstractContainerScreen<?> screen, int localX, int channel) {
         ModuleBounds bounds = colorSliderBounds(screen, channel);
-        double fraction = (double) (localX - bounds.x()) / (double) bounds.width();
+        double fraction = (double) (localX - bounds.x()) / bounds.width();
         return (int) Math.round(Math.max(0.0, Math.min(1.0, fraction)) * 255.0);
     }
 
@@ -2037,13 +2035,13 @@ public final class ModuleLayoutManager {
             for (int moduleIndex = 0; moduleIndex < container.get().effectiveModuleCount(); moduleIndex++) {
                 if (!hasPanel(screen, container.get(), moduleIndex)) continue;
                 ModuleBounds panel = panelBounds(screen, container.get(), moduleIndex);
-                clearance = Math.max(clearance, panel.x() + panel.width() - imageWidth + 2);
+                clearance = Math.max(clearance, panel.x() + panel.width() - imageWidth + MODULE_PANEL_GAP);
             }
         }
         if (ControlDrawerState.isOpen()) {
             ModuleBounds drawer = controlDrawerBounds(screen);
             // Cekmecenin sag kenari kadar yer ac
-            clearance = Math.max(clearance, drawer.x() + drawer.width() - imageWidth + 6);
+            clearance = Math.max(clearance, drawer.x() + drawer.width() - imageWidth + DRAWER_GAP);
         }
         return Math.max(0, clearance);
     }
@@ -2229,7 +2227,7 @@ public final class ModuleLayoutManager {
         if (!isCrafting3x3(screen)) return HIDDEN_BOUNDS;
 
         // Devre disi birakilan crafting paneli gizlenir.
-        if (EditModeState.isModuleDisabled(6)) return HIDDEN_BOUNDS;
+        if (EditModeState.isModuleDisabled(LayoutData.CRAFTING_PANEL_INDEX)) return HIDDEN_BOUNDS;
 
         Optional<BeltBackedContainer> containerOptional = containerOf(screen);
         if (containerOptional.isEmpty()) return HIDDEN_BOUNDS;
@@ -2242,8 +2240,8 @@ public final class ModuleLayoutManager {
         if (saved.isPresent()) {
             ModuleBounds preferred = new ModuleBounds(
                 saved.get().x(), saved.get().y(),
-                126,
-                82
+                LayoutValidator.CRAFTING_PANEL_WIDTH,
+                LayoutValidator.CRAFTING_PANEL_HEIGHT
             );
             if (isSafePanelBounds(screen, preferred, relaxedOccupied)) return preferred;
         } else {
@@ -2253,7 +2251,7 @@ public final class ModuleLayoutManager {
             }
         }
 
-        ModuleBounds fallback = findSafeFloatingPanel(screen, 126, 82, relaxedOccupied);
+        ModuleBounds fallback = findSafeFloatingPanel(screen, LayoutValidator.CRAFTING_PANEL_WIDTH, LayoutValidator.CRAFTING_PANEL_HEIGHT, relaxedOccupied);
         return fallback == null ? HIDDEN_BOUNDS : fallback;
     }
 
@@ -2275,8 +2273,8 @@ public final class ModuleLayoutManager {
         if (containerOptional.isEmpty() || !isCrafting3x3(screen)) return Optional.empty();
         ModuleBounds candidate = new ModuleBounds(
             x, y,
-            126,
-            82
+            LayoutValidator.CRAFTING_PANEL_WIDTH,
+            LayoutValidator.CRAFTING_PANEL_HEIGHT
         );
         return isSafePanelBounds(
             screen, candidate,
@@ -2301,7 +2299,7 @@ public final class ModuleLayoutManager {
             // These creative tab strips are 70 px above and 32 px below the image, each extending
             // 20 px past the image on both sides.
             occupied.add(new ModuleBounds(-20, -70, imageWidth + 40, 70));
-            occupied.add(new ModuleBounds(-20, accessor.extraenvanter$getImageHeight(), imageWidth + 40, 32));
+            occupied.add(new ModuleBounds(-20, accessor.extraenvanter$getImageHeight(), imageWidth + 40, CREATIVE_TAB_ROW_HEIGHT));
         }
         return occupied;
     }
@@ -2318,8 +2316,8 @@ public final class ModuleLayoutManager {
         List<ModuleBounds> panels = new ArrayList<>(runtimeLayout(screen, container).panels().values());
         boolean allLeft = !panels.isEmpty() && panels.stream().allMatch(panel -> panel.x() + panel.width() <= 0);
         boolean allRight = !panels.isEmpty() && panels.stream().allMatch(panel -> panel.x() >= imageWidth);
-        int panelWidth = 126;
-        int panelHeight = 82;
+        int panelWidth = LayoutValidator.CRAFTING_PANEL_WIDTH;
+        int panelHeight = LayoutValidator.CRAFTING_PANEL_HEIGHT;
         if (allLeft) return List.of(new ModuleBounds(imageWidth + 6, 0, panelWidth, panelHeight));
         if (allRight) return List.of(new ModuleBounds(-panelWidth - 6, 0, panelWidth, panelHeight));
 
@@ -2403,7 +2401,7 @@ public final class ModuleLayoutManager {
         ModuleBounds grid = surface.grid();
         ModuleBounds result = surface.result();
         for (net.minecraft.world.inventory.Slot slot : screen.getMenu().slots) {
-            if (slot instanceof net.minecraft.world.inventory.ResultSlot) {
+            if (slot instanceof ResultSlot) {
                 slot.x = drawerCrafting
                     ? result.x()
                     : hasCraftingUpgrade ? HIDDEN_BOUNDS.x() : 154;
@@ -2418,7 +2416,7 @@ public final class ModuleLayoutManager {
             if (drawerCrafting) {
                 slot.x = grid.x() + (index % 3) * 18;
                 slot.y = grid.y() + (index / 3) * 18;
-            } else if (!hasCraftingUpgrade && !(slot instanceof com.elbeto.extraenvanter.screen.slot.CraftingUpgradeSlot)) {
+            } else if (!hasCraftingUpgrade && !(slot instanceof CraftingUpgradeSlot)) {
                 slot.x = 98 + (index % 3) * 18;
                 slot.y = 18 + (index / 3) * 18;
             } else {
@@ -2468,9 +2466,9 @@ public final class ModuleLayoutManager {
         List<net.minecraft.world.inventory.Slot> inventoryMenuSlots = Minecraft.getInstance().player.inventoryMenu.slots;
         for (net.minecraft.world.inventory.Slot menuSlot : screen.getMenu().slots) {
             net.minecraft.world.inventory.Slot slot = unwrapSlot(menuSlot);
-            if (!(slot instanceof CraftingUpgradeSlot || slot instanceof com.elbeto.extraenvanter.screen.slot.CraftingUpgradeResultSlot
+            if (!(slot instanceof CraftingUpgradeSlot || slot instanceof CraftingUpgradeResultSlot
                     || inventoryMenuSlots.contains(slot))) continue;
-            if (slot instanceof net.minecraft.world.inventory.ResultSlot) {
+            if (slot instanceof ResultSlot) {
                 menuSlot.x = visible ? result.x() : HIDDEN_BOUNDS.x();
                 menuSlot.y = visible ? result.y() : HIDDEN_BOUNDS.y();
                 continue;
