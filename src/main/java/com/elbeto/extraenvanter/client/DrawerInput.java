@@ -137,8 +137,9 @@ public final class DrawerInput {
             // Index 6 stands for the crafting panel throughout, separate from module indices 0 to
             // effectiveModuleCount - 1. Its checkmark exists only with the crafting upgrade.
             if (belt.hasCraftingUpgrade()
-                    && ModuleLayoutManager.multiSelectCheckmarkBounds(self, belt, 6).contains(localX, localY)) {
-                EditModeState.toggleModuleSelection(6);
+                    && ModuleLayoutManager.multiSelectCheckmarkBounds(self, belt, LayoutData.CRAFTING_PANEL_INDEX)
+                    .contains(localX, localY)) {
+                EditModeState.toggleModuleSelection(LayoutData.CRAFTING_PANEL_INDEX);
                 cir.setReturnValue(true);
                 return;
             }
@@ -147,12 +148,12 @@ public final class DrawerInput {
         final Optional<Integer> moduleHit = ModuleLayoutManager.moduleAtEditHandle(self, localX, localY);
         if (Screen.hasControlDown() && (craftingHit || moduleHit.isPresent())) {
             // When the crafting panel and a module handle overlap, the crafting panel wins.
-            EditModeState.toggleModuleSelection(craftingHit ? 6 : moduleHit.orElseThrow());
+            EditModeState.toggleModuleSelection(craftingHit ? LayoutData.CRAFTING_PANEL_INDEX : moduleHit.orElseThrow());
             cir.setReturnValue(true);
             return;
         }
         // -1 means neither the crafting panel nor a module handle was hit.
-        final int hitIndex = craftingHit ? 6 : moduleHit.orElse(-1);
+        final int hitIndex = craftingHit ? LayoutData.CRAFTING_PANEL_INDEX : moduleHit.orElse(-1);
         // A group drag starts only from an already selected member of a multi-selection. If
         // startGroupDrag declines, the click continues as a single drag.
         if (hitIndex >= 0 && EditModeState.hasMultiSelection()
@@ -163,7 +164,7 @@ public final class DrawerInput {
         }
         if (craftingHit) {
             final ModuleLayoutManager.ModuleBounds panel = ModuleLayoutManager.craftingPanelBounds(self);
-            EditModeState.selectSingleModule(6);
+            EditModeState.selectSingleModule(LayoutData.CRAFTING_PANEL_INDEX);
             // The grab offset keeps the panel from jumping to the pointer. With the panel at (100,
             // 30) and a click at (110, 40), the offset is (10, 10).
             EditModeState.startCraftingDrag(localX - panel.x(), localY - panel.y());
@@ -292,13 +293,13 @@ public final class DrawerInput {
         // All three clicks go to the same menu. Slot indices from a creative screen's menu are
         // therefore resolved against inventoryMenu, so both lookups must use the same slot
         // numbering.
-        final AbstractContainerMenu target = ourSlotOwnerMenu(screen);
+        final AbstractContainerMenu menu = ourSlotOwnerMenu(screen);
         // The carried stack must be empty here, which the caller checks. The first click picks up
         // the source, the second drops it on the empty target, and the third puts any rejected
         // remainder back. When nothing is left over, the third click does nothing.
-        clickMenuSlot(target, sourceIndex, 0, ClickType.PICKUP);
-        clickMenuSlot(target, targetIndex, 0, ClickType.PICKUP);
-        clickMenuSlot(target, sourceIndex, 0, ClickType.PICKUP);
+        clickMenuSlot(menu, sourceIndex, 0, ClickType.PICKUP);
+        clickMenuSlot(menu, targetIndex, 0, ClickType.PICKUP);
+        clickMenuSlot(menu, sourceIndex, 0, ClickType.PICKUP);
     }
 
     /** Executes a normal inventory click against the player's inventory menu. */
@@ -368,8 +369,9 @@ public final class DrawerInput {
             // The viewport runs from 30 px below the drawer top to 6 px above its bottom, both
             // inclusive. The scrollbar track and the layout click filter use the same margins, so
             // these values must change together.
-            final int viewportTop = middleDragDrawer.y() + 30;
-            final int viewportBottom = middleDragDrawer.y() + middleDragDrawer.height() - 6;
+            final int viewportTop = middleDragDrawer.y() + ModuleLayoutManager.DRAWER_SCROLL_VIEWPORT_TOP_OFFSET;
+            final int viewportBottom = middleDragDrawer.y() + middleDragDrawer.height()
+                    - ModuleLayoutManager.DRAWER_SCROLL_BOTTOM_PADDING;
             if (ControlDrawerState.maxScroll() > 0
                     && localY >= viewportTop && localY <= viewportBottom) {
                 ControlDrawerState.startMiddleScrollDrag(localY);
@@ -390,10 +392,13 @@ public final class DrawerInput {
         final ModuleLayoutManager.ModuleBounds drawer = ModuleLayoutManager.controlDrawerBounds(screen);
         // The track is 4 px wide and ends 3 px inside the right edge. For a drawer at x = 200 with
         // width 100, it covers local x 293 to 296.
-        final int trackX = drawer.x() + drawer.width() - 3 - 4;
-        final int trackY = drawer.y() + 30;
-        final int trackHeight = drawer.height() - 30 - 6;
-        if (ControlDrawerState.maxScroll() > 0 && localX >= trackX && localX < drawer.x() + drawer.width() - 3
+        final int trackX = drawer.x() + drawer.width() - ModuleLayoutManager.DRAWER_SCROLLBAR_TRACK_GAP
+                - ModuleLayoutManager.DRAWER_SCROLLBAR_TRACK_WIDTH;
+        final int trackY = drawer.y() + ModuleLayoutManager.DRAWER_SCROLL_VIEWPORT_TOP_OFFSET;
+        final int trackHeight = drawer.height() - ModuleLayoutManager.DRAWER_SCROLL_VIEWPORT_TOP_OFFSET
+                - ModuleLayoutManager.DRAWER_SCROLL_BOTTOM_PADDING;
+        if (ControlDrawerState.maxScroll() > 0 && localX >= trackX
+                && localX < drawer.x() + drawer.width() - ModuleLayoutManager.DRAWER_SCROLLBAR_TRACK_GAP
                 && localY >= trackY && localY <= trackY + trackHeight) {
             if (trackHeight > 0) {
                 // The click position maps linearly onto the scroll range. With trackHeight 100, a
@@ -428,8 +433,8 @@ public final class DrawerInput {
     private static boolean handleLayoutDrawerClick(final AbstractContainerScreen<?> screen,
             final BeltBackedContainer container, final int localX, final int localY) {
         final ModuleLayoutManager.ModuleBounds drawer = ModuleLayoutManager.controlDrawerBounds(screen);
-        final int viewportTop = drawer.y() + 30;
-        final int viewportBottom = drawer.y() + drawer.height() - 6;
+        final int viewportTop = drawer.y() + ModuleLayoutManager.DRAWER_SCROLL_VIEWPORT_TOP_OFFSET;
+        final int viewportBottom = drawer.y() + drawer.height() - ModuleLayoutManager.DRAWER_SCROLL_BOTTOM_PADDING;
         // Clicks in the header band or bottom margin are swallowed, so controls scrolled out of
         // view cannot be triggered.
         if (localY < viewportTop || localY > viewportBottom) {
@@ -451,7 +456,8 @@ public final class DrawerInput {
         if (ModuleLayoutManager.drawerCraftingToggleBounds(screen).contains(localX, localY)) {
             // This toggles the crafting panel's disabled flag whether or not the crafting upgrade
             // is installed.
-            EditModeState.setModuleDisabled(6, !EditModeState.isModuleDisabled(6));
+            EditModeState.setModuleDisabled(LayoutData.CRAFTING_PANEL_INDEX,
+                    !EditModeState.isModuleDisabled(LayoutData.CRAFTING_PANEL_INDEX));
             ModuleLayoutManager.applyLayout(screen);
             return true;
         }
@@ -473,7 +479,7 @@ public final class DrawerInput {
             for (final int index : targets) {
                 // Index 6 is always accepted. Module indices outside the current module count are
                 // skipped, but they still took part in choosing the toggle direction.
-                if (index == 6 || (index >= 0 && index < container.effectiveModuleCount())) {
+                if (index == LayoutData.CRAFTING_PANEL_INDEX || (index >= 0 && index < container.effectiveModuleCount())) {
                     EditModeState.setModuleDisabled(index, !currentlyDisabled);
                 }
             }
@@ -762,7 +768,7 @@ public final class DrawerInput {
         final Map<Integer, MultiSelectionGeometry.Point> absolute = new LinkedHashMap<>();
         for (final int index : EditModeState.selectedModuleIndices()) {
             final ModuleLayoutManager.ModuleBounds bounds;
-            if (index == 6) {
+            if (index == LayoutData.CRAFTING_PANEL_INDEX) {
                 // Selected entries without a panel are skipped: the crafting panel without the
                 // upgrade, or an out-of-range module. This can leave fewer than two members.
                 if (!container.hasCraftingUpgrade()) continue;
@@ -792,7 +798,6 @@ public final class DrawerInput {
     /** Commits all member positions together after a multi-drag is released. */
     private static void finishGroupDrag(final AbstractContainerScreen<?> self,
             final CallbackInfoReturnable<Boolean> cir) {
-        final AbstractContainerScreen<?> screen = self;
         // Candidates and validity are read before cancelGroupDrag so that ending the drag cannot
         // discard them.
         final Map<Integer, int[]> candidates = new LinkedHashMap<>(EditModeState.groupDragCandidatePositions());
@@ -804,7 +809,7 @@ public final class DrawerInput {
         if (!valid) {
             return;
         }
-        ModuleLayoutManager.containerOf(screen).ifPresent(container -> container.layout().ifPresent(layout -> {
+        ModuleLayoutManager.containerOf(self).ifPresent(container -> container.layout().ifPresent(layout -> {
             final int moduleCount = container.effectiveModuleCount();
             final Map<Integer, LayoutData.PixelPosition> custom
                     = new LinkedHashMap<>(layout.customPositionSnapshot(moduleCount));
@@ -813,7 +818,7 @@ public final class DrawerInput {
                 final int[] position = entry.getValue();
                 // The crafting panel's new position is kept apart from module positions. It
                 // replaces any stored crafting position.
-                if (entry.getKey() == 6) {
+                if (entry.getKey() == LayoutData.CRAFTING_PANEL_INDEX) {
                     crafting = new LayoutData.PixelPosition(position[0], position[1]);
                 } else {
                     custom.put(entry.getKey(), new LayoutData.PixelPosition(position[0], position[1]));
@@ -825,7 +830,7 @@ public final class DrawerInput {
                     LayoutValidator.resolvePositions(layout, moduleCount), custom, true,
                     crafting, layout.mergeGroups());
             if (LayoutValidator.applyLayoutState(layout, moduleCount, snapshot)) {
-                ModuleLayoutManager.applyLayout(screen);
+                ModuleLayoutManager.applyLayout(self);
                 ApplyLayoutHistoryPacket.send(snapshot);
                 LayoutHistoryState.observe(layout, moduleCount);
             }
@@ -843,7 +848,7 @@ public final class DrawerInput {
             // A selected member of an existing group brings in every cell of that group.
             for (final int selected : EditModeState.editTargetIndices()) {
                 // The crafting panel never joins a merge group.
-                if (selected == 6) {
+                if (selected == LayoutData.CRAFTING_PANEL_INDEX) {
                     continue;
                 }
                 final Optional<LayoutData.MergeGroup> group = layout.mergeGroupOf(selected);
@@ -859,8 +864,8 @@ public final class DrawerInput {
                         // Group cells sit on a 54 px grid from the leader's panel. With the leader
                         // at (100, 40), the cell at column 1, row 2 is placed at (154, 148).
                         positions.put(cell.moduleIndex(), new LayoutData.PixelPosition(
-                                leaderPanel.x() + cell.column() * 54,
-                                leaderPanel.y() + cell.row() * 54));
+                                leaderPanel.x() + cell.column() * ModuleLayoutManager.MODULE_GRID_PX,
+                                leaderPanel.y() + cell.row() * ModuleLayoutManager.MODULE_GRID_PX));
                     }
                     continue;
                 }
@@ -1034,7 +1039,8 @@ public final class DrawerInput {
                 // Only the first target's color is sent, and it is applied to every target. With
                 // no targets, nothing is sent.
                 final int primary = targets.iterator().next();
-                final int argb = primary == 6 ? layout.craftingPanelColor() : layout.colorFor(primary);
+                final int argb = primary == LayoutData.CRAFTING_PANEL_INDEX
+                        ? layout.craftingPanelColor() : layout.colorFor(primary);
                 SetSelectedColorsPacket.send(targets, argb);
             }
         }));
@@ -1045,7 +1051,7 @@ public final class DrawerInput {
         final Set<Integer> targets = EditModeState.editTargetIndices();
         ModuleLayoutManager.containerOf(screen).ifPresent(container -> container.layout().ifPresent(layout -> {
             for (final int target : targets) {
-                if (target == 6) {
+                if (target == LayoutData.CRAFTING_PANEL_INDEX) {
                     layout.setCraftingPanelColor(argb);
                 } else if (target >= 0 && target < container.effectiveModuleCount()) {
                     layout.setColor(target, argb);
@@ -1062,7 +1068,7 @@ public final class DrawerInput {
         final Set<Integer> targets = EditModeState.editTargetIndices();
         ModuleLayoutManager.containerOf(screen).ifPresent(container -> container.layout().ifPresent(layout -> {
             for (final int target : targets) {
-                if (target == 6) {
+                if (target == LayoutData.CRAFTING_PANEL_INDEX) {
                     layout.resetCraftingPanelColor();
                 } else if (target >= 0 && target < container.effectiveModuleCount()) {
                     layout.resetColor(target);

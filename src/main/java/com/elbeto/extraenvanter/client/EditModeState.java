@@ -54,7 +54,7 @@ public final class EditModeState {
     private static boolean groupDragging;
     private static int groupGrabX;
     private static int groupGrabY;
-    private static final Map<Integer, int[]> groupDragOriginalPositions = new LinkedHashMap<>();
+    private static final Map<Integer, int[]> groupDragMemberOffsets = new LinkedHashMap<>();
     private static final Map<Integer, int[]> groupDragCandidatePositions = new LinkedHashMap<>();
     private static boolean groupDragValid;
 
@@ -195,7 +195,7 @@ public final class EditModeState {
         LinkedHashSet<Integer> fallback = new LinkedHashSet<>();
         if (editingCraftingColor) {
             // Crafting paneli icin kullanilan indeks
-            fallback.add(6);
+            fallback.add(LayoutData.CRAFTING_PANEL_INDEX);
         } else if (colorEditingModuleIndex >= 0) {
             fallback.add(colorEditingModuleIndex);
         }
@@ -233,12 +233,12 @@ public final class EditModeState {
     /**
      * Copies the map entries, but the int[] arrays stay shared with the caller.
      */
-    public static void startGroupDrag(int grabX, int grabY, Map<Integer, int[]> originalPositions) {
+    public static void startGroupDrag(int grabX, int grabY, Map<Integer, int[]> memberOffsets) {
         groupDragging = true;
         groupGrabX = grabX;
         groupGrabY = grabY;
-        groupDragOriginalPositions.clear();
-        groupDragOriginalPositions.putAll(originalPositions);
+        groupDragMemberOffsets.clear();
+        groupDragMemberOffsets.putAll(memberOffsets);
         groupDragCandidatePositions.clear();
         groupDragValid = false;
     }
@@ -256,8 +256,8 @@ public final class EditModeState {
         return Collections.unmodifiableMap(groupDragCandidatePositions);
     }
 
-    public static Map<Integer, int[]> groupDragOriginalPositions() {
-        return Collections.unmodifiableMap(groupDragOriginalPositions);
+    public static Map<Integer, int[]> groupDragMemberOffsets() {
+        return Collections.unmodifiableMap(groupDragMemberOffsets);
     }
 
     public static boolean groupDragValid() { return groupDragValid; }
@@ -266,7 +266,7 @@ public final class EditModeState {
         groupDragging = false;
         groupGrabX = 0;
         groupGrabY = 0;
-        groupDragOriginalPositions.clear();
+        groupDragMemberOffsets.clear();
         groupDragCandidatePositions.clear();
         groupDragValid = false;
     }

@@ -51,7 +51,7 @@ import net.minecraft.world.item.ItemStack;
 public final class ModulePanelRenderer {
 	private static final int PANEL_SHADOW = 0x90000000;
 	private static final int STONE_DIVIDER = 0xFF564A3A;
-	private static final int TEXT_CYAN = 0xFFE9D1A5;
+	private static final int TEXT_CREAM = 0xFFE9D1A5;
 	private static final int PREVIEW_VALID = 0xFF55B85B;
 	private static final int PREVIEW_INVALID = 0xFFC9544C;
 	private static final int PANEL_BORDER_WIDTH = 1;
@@ -171,7 +171,7 @@ public final class ModulePanelRenderer {
 			ModuleLayoutManager.ModuleBounds drawer = ModuleLayoutManager.controlDrawerBounds(containerScreen);
 			// Must match the track height used by renderDrawerScrollbar, so that drag position and
 			// thumb position agree.
-			int trackHeight = drawer.height() - 30 - 6;
+			int trackHeight = drawer.height() - ModuleLayoutManager.DRAWER_SCROLL_VIEWPORT_TOP_OFFSET - ModuleLayoutManager.DRAWER_SCROLL_BOTTOM_PADDING;
 			// Local coordinates translated from absolute mouseY.
 			int localY = mouseY - top;
 			ControlDrawerState.updateScrollbarDrag(localY, trackHeight);
@@ -195,11 +195,11 @@ public final class ModulePanelRenderer {
 		renderBeltAccessoryHover(containerScreen, graphics, left, top, mouseX, mouseY);
 	}
 
-	private static final net.minecraft.network.chat.Component LABEL_BELT_ACCESSORY_TITLE =
-			net.minecraft.network.chat.Component.translatable(
+	private static final Component LABEL_BELT_ACCESSORY_TITLE =
+			Component.translatable(
 					"gui.expandedinventory.belt_accessory_slot.title");
-	private static final net.minecraft.network.chat.Component LABEL_BELT_ACCESSORY_DESCRIPTION =
-			net.minecraft.network.chat.Component.translatable(
+	private static final Component LABEL_BELT_ACCESSORY_DESCRIPTION =
+			Component.translatable(
 					"gui.expandedinventory.belt_accessory_slot.description");
 
 	/**
@@ -424,8 +424,8 @@ public final class ModulePanelRenderer {
 
 				int color = ModuleLayoutManager.moduleColor(container, moduleIndex);
 				for (int localIndex = 0; localIndex < 9; localIndex++) {
-					int slotX = left + panel.x() + 3 + (localIndex % 3) * 18;
-					int slotY = top + panel.y() + 3 + (localIndex / 3) * 18;
+					int slotX = left + panel.x() + ModuleLayoutManager.MODULE_PANEL_PADDING + (localIndex % 3) * 18;
+					int slotY = top + panel.y() + ModuleLayoutManager.MODULE_PANEL_PADDING + (localIndex / 3) * 18;
 					renderModuleSlot(graphics, slotX, slotY, color);
 
 					ItemStack stack = container.getItem(moduleIndex * 9 + localIndex);
@@ -563,7 +563,7 @@ public final class ModulePanelRenderer {
 			// three lines. A missing translation comes back as its own key, so those lines are
 			// left out.
 			String base = "gui.expandedinventory.drawer.info." + section.name().toLowerCase(Locale.ROOT);
-			java.util.List<Component> lines = new java.util.ArrayList<>();
+			List<Component> lines = new ArrayList<>();
 			lines.add(Component.translatable(base + ".title").withStyle(ChatFormatting.WHITE));
 			for (int line = 1; line <= 3; line++) {
 				String key = base + ".line" + line;
@@ -639,11 +639,11 @@ public final class ModulePanelRenderer {
 		if (ControlDrawerState.isMenuBodyExpanded()) {
 			boolean hasScrollbar = ControlDrawerState.maxScroll() > 0;
 			int scissorX1 = x + 4;
-			int scissorY1 = y + 30;
+			int scissorY1 = y + ModuleLayoutManager.DRAWER_SCROLL_VIEWPORT_TOP_OFFSET;
 			// With a scrollbar, the right edge leaves room for the 3 px grip, the 4 px track and 1
 			// px gap.
-			int scissorX2 = hasScrollbar ? (x + drawer.width() - 3 - 4 - 1) : (x + drawer.width() - 4);
-			int scissorY2 = y + drawer.height() - 6;
+			int scissorX2 = hasScrollbar ? (x + drawer.width() - 3 - ModuleLayoutManager.DRAWER_SCROLLBAR_TRACK_WIDTH - 1) : (x + drawer.width() - 4);
+			int scissorY2 = y + drawer.height() - ModuleLayoutManager.DRAWER_SCROLL_BOTTOM_PADDING;
 			// An empty or inverted scissor rectangle is skipped, which happens when the drawer is
 			// too small.
 			if (scissorX2 > scissorX1 && scissorY2 > scissorY1) {
@@ -667,16 +667,17 @@ public final class ModulePanelRenderer {
 	 */
 	private static void renderDrawerScrollbar(GuiGraphics graphics, int left, int top,
 			ModuleLayoutManager.ModuleBounds drawer) {
-		int trackX = left + drawer.x() + drawer.width() - 3 - 4;
-		int trackY = top + drawer.y() + 30;
-		int trackHeight = drawer.height() - 30 - 6;
+		int trackX = left + drawer.x() + drawer.width() - ModuleLayoutManager.DRAWER_SCROLLBAR_TRACK_GAP
+				- ModuleLayoutManager.DRAWER_SCROLLBAR_TRACK_WIDTH;
+		int trackY = top + drawer.y() + ModuleLayoutManager.DRAWER_SCROLL_VIEWPORT_TOP_OFFSET;
+		int trackHeight = drawer.height() - ModuleLayoutManager.DRAWER_SCROLL_VIEWPORT_TOP_OFFSET - ModuleLayoutManager.DRAWER_SCROLL_BOTTOM_PADDING;
 		// Tracks of 10 px or less are not drawn at all.
 		if (trackHeight <= 10) {
 			return;
 		}
 		ThemePalette theme = themePalette();
-		graphics.fill(trackX, trackY, trackX + 4, trackY + trackHeight, 0x88000000);
-		graphics.fill(trackX + 1, trackY, trackX + 4 - 1, trackY + trackHeight,
+		graphics.fill(trackX, trackY, trackX + ModuleLayoutManager.DRAWER_SCROLLBAR_TRACK_WIDTH, trackY + trackHeight, 0x88000000);
+		graphics.fill(trackX + 1, trackY, trackX + ModuleLayoutManager.DRAWER_SCROLLBAR_TRACK_WIDTH - 1, trackY + trackHeight,
 				theme.panelFill());
 
 		int maxScroll = ControlDrawerState.maxScroll();
@@ -686,8 +687,8 @@ public final class ModulePanelRenderer {
 		boolean isDragging = ControlDrawerState.isDraggingScrollbar();
 		int thumbBorder = isDragging ? theme.highlight() : mixColors(theme.buttonBorder(), theme.highlight(), 55);
 		int thumbFill = isDragging ? theme.highlight() : mixColors(theme.button(), theme.highlight(), 55);
-		graphics.fill(trackX, thumbY, trackX + 4, thumbY + thumbHeight, thumbBorder);
-		graphics.fill(trackX + 1, thumbY + 1, trackX + 4 - 1, thumbY + thumbHeight - 1, thumbFill);
+		graphics.fill(trackX, thumbY, trackX + ModuleLayoutManager.DRAWER_SCROLLBAR_TRACK_WIDTH, thumbY + thumbHeight, thumbBorder);
+		graphics.fill(trackX + 1, thumbY + 1, trackX + ModuleLayoutManager.DRAWER_SCROLLBAR_TRACK_WIDTH - 1, thumbY + thumbHeight - 1, thumbFill);
 	}
 
 	private static void renderDrawerTitle(AbstractContainerScreen<?> screen, GuiGraphics graphics, int left, int top) {
@@ -716,7 +717,7 @@ public final class ModulePanelRenderer {
 				LABEL_MODULE_INVENTORY, container.isModuleInventoryEnabled());
 		// Index 6 stands for the crafting panel throughout this class, in disabled, selected,
 		// color and drag state alike.
-		boolean craftingDisabled = EditModeState.isModuleDisabled(6);
+		boolean craftingDisabled = EditModeState.isModuleDisabled(LayoutData.CRAFTING_PANEL_INDEX);
 		renderTextButton(graphics, left, top, ModuleLayoutManager.drawerCraftingToggleBounds(screen),
 				LABEL_CRAFTING_TOGGLE, !craftingDisabled);
 		boolean isSelectedDisabled = EditModeState.isModuleDisabled(selectedModule);
@@ -913,7 +914,7 @@ public final class ModulePanelRenderer {
 			return; // no action button row present
 		}
 		ThemePalette theme = themePalette();
-		int pad = 3;
+		int pad = ModuleLayoutManager.SELECTION_TRAY_PADDING;
 		int x = left + toggle.x() + 1;
 		int y = top + toggle.y() + toggle.height() - 1;
 		int width = toggle.width() - 2;
@@ -935,7 +936,7 @@ public final class ModulePanelRenderer {
 		return container.layout().map(layout -> {
 			Set<Integer> expanded = new LinkedHashSet<>();
 			for (int selected : EditModeState.editTargetIndices()) {
-				if (selected == 6) {
+				if (selected == LayoutData.CRAFTING_PANEL_INDEX) {
 					continue;
 				}
 				layout.mergeGroupOf(selected).ifPresentOrElse(
@@ -977,8 +978,8 @@ public final class ModulePanelRenderer {
 		int lightAccent = tones.light();
 		int fill = tones.fill();
 
-		int cellSpan = 54;
-		int pad = 3;
+		int cellSpan = ModuleLayoutManager.MODULE_GRID_PX;
+		int pad = ModuleLayoutManager.MODULE_PANEL_PADDING;
 		for (LayoutData.MergeCell cell : group.cells()) {
 			int cellX = panelX + cell.column() * cellSpan;
 			int cellY = panelY + cell.row() * cellSpan;
@@ -1165,10 +1166,10 @@ public final class ModulePanelRenderer {
 						crafting.x(), crafting.y(), crafting.width(), crafting.height()));
 				boolean focused = EditModeState.isEditingCraftingColor()
 						|| EditModeState.isDraggingCraftingPanel()
-						|| !multiSelect && EditModeState.isModuleSelected(6);
+						|| !multiSelect && EditModeState.isModuleSelected(LayoutData.CRAFTING_PANEL_INDEX);
 				drawTileOutline(graphics, left, top, tiles,
 						focused ? 0xFFFFFFFF : ModuleLayoutManager.craftingPanelColor(container), 1);
-				if (multiSelect && EditModeState.isModuleSelected(6)) {
+				if (multiSelect && EditModeState.isModuleSelected(LayoutData.CRAFTING_PANEL_INDEX)) {
 					selectedTiles.addAll(tiles);
 				}
 			}
@@ -1196,8 +1197,8 @@ public final class ModulePanelRenderer {
 			}
 			if (craftingVisible) {
 				renderSelectionCheckbox(graphics, left, top,
-						ModuleLayoutManager.multiSelectCheckmarkBounds(screen, container, 6),
-						EditModeState.isModuleSelected(6));
+						ModuleLayoutManager.multiSelectCheckmarkBounds(screen, container, LayoutData.CRAFTING_PANEL_INDEX),
+						EditModeState.isModuleSelected(LayoutData.CRAFTING_PANEL_INDEX));
 			}
 		});
 	}
@@ -1249,7 +1250,7 @@ public final class ModulePanelRenderer {
 	private static void renderColorPicker(AbstractContainerScreen<?> screen, GuiGraphics graphics, int left, int top) {
 		int targetIndex = primaryEditTarget();
 		Optional<Integer> color = ModuleLayoutManager.containerOf(screen).map(container -> {
-			if (targetIndex == 6) {
+			if (targetIndex == LayoutData.CRAFTING_PANEL_INDEX) {
 				return ModuleLayoutManager.craftingPanelColor(container);
 			}
 			if (targetIndex >= 0 && targetIndex < container.effectiveModuleCount()) {
@@ -1277,7 +1278,7 @@ public final class ModulePanelRenderer {
 			renderColorPreset(graphics, left + bounds.x(), top + bounds.y(), bounds.width(), bounds.height(),
 					ModuleLayoutManager.colorPreset(index), selectedColor == ModuleLayoutManager.colorPreset(index));
 		}
-		renderColorPaletteAction(screen, graphics, left, top, ModuleLayoutManager.ColorPaletteAction.CUSTOM, LABEL_COLOR_CUSTOM, TEXT_CYAN);
+		renderColorPaletteAction(screen, graphics, left, top, ModuleLayoutManager.ColorPaletteAction.CUSTOM, LABEL_COLOR_CUSTOM, TEXT_CREAM);
 		renderColorPaletteAction(screen, graphics, left, top, ModuleLayoutManager.ColorPaletteAction.RESET, LABEL_COLOR_RESET, 0xFFE06A6A);
 	}
 
@@ -1295,7 +1296,7 @@ public final class ModulePanelRenderer {
 			int filled = Math.round(bounds.width() * (channelValues[channel] / 255.0F));
 			graphics.fill(x, y, x + filled, y + bounds.height(), CHANNEL_COLORS[channel]);
 		}
-		renderColorPaletteAction(screen, graphics, left, top, ModuleLayoutManager.ColorPaletteAction.PRESETS, LABEL_COLOR_PALETTE, TEXT_CYAN);
+		renderColorPaletteAction(screen, graphics, left, top, ModuleLayoutManager.ColorPaletteAction.PRESETS, LABEL_COLOR_PALETTE, TEXT_CREAM);
 		renderColorPaletteAction(screen, graphics, left, top, ModuleLayoutManager.ColorPaletteAction.RESET, LABEL_COLOR_RESET, 0xFFE06A6A);
 	}
 
@@ -1317,7 +1318,7 @@ public final class ModulePanelRenderer {
 				graphics.fill(x, y, x + filled, y + bounds.height(), CHANNEL_COLORS[channel]);
 			}
 			renderMenuColorAction(screen, graphics, left, top, ModuleLayoutManager.MenuColorAction.PRESETS,
-					Component.translatable("gui.expandedinventory.drawer.color.palette"));
+					LABEL_COLOR_PALETTE);
 			return;
 		}
 		for (int index = 0; index < ModuleLayoutManager.menuColorPresetCount(); index++) {
@@ -1327,7 +1328,7 @@ public final class ModulePanelRenderer {
 					color, selectedColor == color);
 		}
 		renderMenuColorAction(screen, graphics, left, top, ModuleLayoutManager.MenuColorAction.CUSTOM,
-				Component.translatable("gui.expandedinventory.drawer.color.custom"));
+				LABEL_COLOR_CUSTOM);
 	}
 
 	private static void renderMenuColorAction(AbstractContainerScreen<?> screen, GuiGraphics graphics, int left, int top,
@@ -1339,7 +1340,7 @@ public final class ModulePanelRenderer {
 		graphics.fill(x, y, x + bounds.width(), y + bounds.height(), theme.button());
 		drawOutline(graphics, x, y, bounds.width(), bounds.height(), theme.buttonBorder(), 1);
 		int textX = x + Math.floorDiv(bounds.width() - Minecraft.getInstance().font.width(label), 2);
-		graphics.drawString(Minecraft.getInstance().font, label, textX, y + 2, TEXT_CYAN, false);
+		graphics.drawString(Minecraft.getInstance().font, label, textX, y + 2, TEXT_CREAM, false);
 	}
 
 	private static void renderColorPaletteFrame(GuiGraphics graphics, int x, int y, int width, int height) {
@@ -1461,8 +1462,8 @@ public final class ModulePanelRenderer {
 		ModuleLayoutManager.ModuleBounds bounds = new ModuleLayoutManager.ModuleBounds(
 				EditModeState.craftingCandidateX(),
 				EditModeState.craftingCandidateY(),
-				126,
-				82);
+				LayoutValidator.CRAFTING_PANEL_WIDTH,
+				LayoutValidator.CRAFTING_PANEL_HEIGHT);
 		drawOutline(graphics,
 				left + bounds.x(),
 				top + bounds.y(),
@@ -1481,7 +1482,7 @@ public final class ModulePanelRenderer {
 		int originY = mouseY - top - EditModeState.groupGrabY();
 		Map<Integer, int[]> candidates = new LinkedHashMap<>();
 		Map<Integer, LayoutData.PixelPosition> validation = new LinkedHashMap<>();
-		for (Map.Entry<Integer, int[]> entry : EditModeState.groupDragOriginalPositions().entrySet()) {
+		for (Map.Entry<Integer, int[]> entry : EditModeState.groupDragMemberOffsets().entrySet()) {
 			int[] offset = entry.getValue();
 			int x = originX + offset[0];
 			int y = originY + offset[1];
@@ -1504,11 +1505,11 @@ public final class ModulePanelRenderer {
 			if (!MergeGeometry.hasOwnPanel(dragLayout, entry.getKey())) {
 				continue;
 			}
-			int width = entry.getKey() == 6
-					? 126
+			int width = entry.getKey() == LayoutData.CRAFTING_PANEL_INDEX
+					? LayoutValidator.CRAFTING_PANEL_WIDTH
 					: MergeGeometry.footprintWidth(dragLayout, entry.getKey());
-			int height = entry.getKey() == 6
-					? 82
+			int height = entry.getKey() == LayoutData.CRAFTING_PANEL_INDEX
+					? LayoutValidator.CRAFTING_PANEL_HEIGHT
 					: MergeGeometry.footprintHeight(dragLayout, entry.getKey());
 			drawOutline(graphics, left + position[0], top + position[1], width, height, color, 1);
 		}
@@ -1526,13 +1527,13 @@ public final class ModulePanelRenderer {
 		ModuleLayoutManager.containerOf(screen).flatMap(BeltBackedContainer::layout).ifPresent(layout -> {
 			// One channel change applies to every edit target (multi-select paints all).
 			BeltBackedContainer container = ModuleLayoutManager.containerOf(screen).orElseThrow();
-			int current = primary == 6
+			int current = primary == LayoutData.CRAFTING_PANEL_INDEX
 					? ModuleLayoutManager.craftingPanelColor(container)
 					: ModuleLayoutManager.moduleColor(container, primary);
 			int next = withChannel(current, channel,
 					ModuleLayoutManager.channelValueFromLocalX(screen, mouseX - left, channel));
 			for (int target : targets) {
-				if (target == 6) {
+				if (target == LayoutData.CRAFTING_PANEL_INDEX) {
 					layout.setCraftingPanelColor(next);
 				} else if (target >= 0 && target < container.effectiveModuleCount()) {
 					layout.setColor(target, next);
@@ -1607,7 +1608,7 @@ public final class ModulePanelRenderer {
 		// The menu color 0xFF5B341F keeps the theme's own drawer and button tones. Any other menu
 		// color replaces those five entries with shades of itself. Example: menu color 0xFF6496C8
 		// shaded by 0.34 gives drawerOuter 0xFF223344.
-		ThemePalette result = currentMenuColor == 0xFF5B341F
+		ThemePalette result = currentMenuColor == PersonalSettingsData.DEFAULT_MENU_COLOR
 				? base
 				: new ThemePalette(base.panelOuter(), base.panelBorder(), base.panelFill(),
 						base.slotBorder(), base.slotFill(), base.highlight(),
