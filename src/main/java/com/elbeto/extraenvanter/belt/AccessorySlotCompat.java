@@ -41,7 +41,7 @@ public final class AccessorySlotCompat {
      * Puts the belt into a free accessory slot and returns the remainder. An empty remainder means
      * the whole stack was equipped; the stack itself comes back when nothing was.
      */
-    public static ItemStack tryEquipBeltFromCursor(Player player, ItemStack stack) {
+    public static ItemStack tryEquipBelt(Player player, ItemStack stack) {
         return equipper.apply(player, stack);
     }
 }

@@ -49,7 +49,7 @@ abstract public class InventoryMenuBeltQuickMoveMixin {
         // predict a vanilla move.
         if (!player.level().isClientSide()) {
             ItemStack beltToEquip = slot.getItem().copy();
-            ItemStack remainder = AccessorySlotCompat.tryEquipBeltFromCursor(player, beltToEquip);
+            ItemStack remainder = AccessorySlotCompat.tryEquipBelt(player, beltToEquip);
             // If the belt is not fully accepted, vanilla quick-move runs and the source slot keeps
             // its stack. The slot is cleared only when nothing remains.
             if (!remainder.isEmpty())

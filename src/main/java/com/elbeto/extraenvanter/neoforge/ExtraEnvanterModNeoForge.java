@@ -24,7 +24,7 @@ public final class ExtraEnvanterModNeoForge {
     public ExtraEnvanterModNeoForge(IEventBus modEventBus) {
         AccessorySlotCompat.install(
                 AccessorySlotCompatImpl::findAccessoryBelt,
-                AccessorySlotCompatImpl::tryEquipBeltFromCursor);
+                AccessorySlotCompatImpl::tryEquipBelt);
         registerCuriosBeltSlot();
         ExtraEnvanterNetwork.installTransport(new NeoForgePacketTransport(
                 ResourceLocation.fromNamespaceAndPath("expandedinventory", "main")));

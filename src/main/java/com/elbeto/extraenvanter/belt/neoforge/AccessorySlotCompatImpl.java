@@ -35,7 +35,7 @@ public final class AccessorySlotCompatImpl {
      * Puts one item of the stack into the first empty Curios "belt" slot and returns the
      * remainder. Without Curios or a free slot the stack comes back unchanged.
      */
-    public static ItemStack tryEquipBeltFromCursor(Player player, ItemStack stack) {
+    public static ItemStack tryEquipBelt(Player player, ItemStack stack) {
         if (!ModList.get().isLoaded("curios")) {
             return stack;
         }
