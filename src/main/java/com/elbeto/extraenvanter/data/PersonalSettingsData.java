@@ -148,7 +148,8 @@ public final class PersonalSettingsData {
         Set<Integer> members = new HashSet<>();
         for (int[] cells : flat) {
             // One bad entry rejects all groups. Each group needs 2-6 cells.
-            if (cells == null || cells.length % 3 != 0 || cells.length / 3 < LayoutData.MIN_MERGE_GROUP_SIZE || cells.length / 3 > LayoutData.MAX_MERGE_GROUP_SIZE) {
+            if (cells == null || cells.length % 3 != 0 || cells.length / 3 < LayoutData.MIN_MERGE_GROUP_SIZE
+                    || cells.length / 3 > LayoutData.MAX_MERGE_GROUP_SIZE) {
                 return List.of();
             }
             List<LayoutData.MergeCell> parsed = new ArrayList<>(cells.length / 3);

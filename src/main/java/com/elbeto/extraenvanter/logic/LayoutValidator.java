@@ -167,7 +167,8 @@ public final class LayoutValidator {
         // are unique only within a group. A null list fails and an empty list passes.
         Set<Integer> modules = new HashSet<>();
         for (MergeGroup group : groups) {
-            if (group == null || group.size() < LayoutData.MIN_MERGE_GROUP_SIZE || group.size() > LayoutData.MAX_MERGE_GROUP_SIZE) return false;
+            if (group == null || group.size() < LayoutData.MIN_MERGE_GROUP_SIZE
+                    || group.size() > LayoutData.MAX_MERGE_GROUP_SIZE) return false;
             Set<String> cells = new HashSet<>();
             for (MergeCell cell : group.cells()) {
                 if (cell == null || cell.moduleIndex() < 0
